@@ -1,0 +1,15 @@
+package zenvilio.ozuna;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * PreferenceFragmentCompat subclass whose only override has an empty body.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+	@Override
+    public final void a()
+	{
+
+	}
+}

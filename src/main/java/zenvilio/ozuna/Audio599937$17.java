@@ -1,0 +1,39 @@
+package zenvilio.ozuna;
+
+/**
+ * Swaps dialog 3 for dialog 2 showing the item's track details.
+ */
+final class Audio599937$17 implements TrackInfoCallback {
+    final Audio599937 audio;
+    final AudioItem item;
+
+    Audio599937$17(Audio599937 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        this.audio.mergeTrackInfoViewContainer();
+        this.audio.trackInfoTitle = this.item.title;
+        // With no track info, artist, album and year are set to empty strings so values from an
+        // earlier item don't linger.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.reloadTrackInfoView();
+        this.audio.showDialog(2);
+    }
+}

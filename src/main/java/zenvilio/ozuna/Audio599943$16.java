@@ -1,0 +1,28 @@
+package zenvilio.ozuna;
+
+final class Audio599943$16 implements Callback.DownloadListener {
+  final Audio599943 this$0;
+  final AudioItem val$item;
+  
+  Audio599943$16(Audio599943 this$0, AudioItem item)
+  {
+    this.this$0 = this$0;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onInfo(ShoutcastInfo info) {
+    Audio599943.access$3300(this.this$0, this.val$item, info);
+  }
+
+  @Override
+  public final void onStatus(String url, int state)
+  {
+    // Only states -3 and -1 record the URL as the last bad one. Every other state is ignored.
+    switch (state) {
+    case -3: 
+    case -1: 
+      this.this$0.lastBadUrl = url;
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package zenvilio.ozuna;
+
+final class Audio599962$16 implements HtmlFetcher.Listener
+{
+    final Audio599962 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(FetchResult result)
+    {
+        // Every result is handed to the activity together with the captured item.
+        Audio599962.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onResponse(String html, int code)
+    {
+        // Only codes -3 and -1 keep the HTML. Other codes leave lastHtml unchanged.
+        if ((code == -3) || (code == -1))
+            this.outer.lastHtml = html;
+    }
+
+    Audio599962$16(Audio599962 activity, AudioItem audioItem)
+    {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+}

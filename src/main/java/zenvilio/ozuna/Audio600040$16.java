@@ -1,0 +1,31 @@
+package zenvilio.ozuna;
+
+final class Audio600040$16 implements ShoutcastDownloader.DownloadListener {
+
+	final Audio600040 outer;
+	final AudioItem item;
+
+	Audio600040$16(Audio600040 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+		Audio600040.access$3300(outer, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onResult(String html, int icyRet) {
+		// Keeps the HTML only for result codes -3 and -1; any other code leaves lastBadHtml
+		// unchanged.
+		switch (icyRet) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+
+}
