@@ -45,12 +45,12 @@ public class AndromoAboutActivity extends AppCompatActivity
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Every view lookup is null-checked so a layout lacking any of these views still opens.
