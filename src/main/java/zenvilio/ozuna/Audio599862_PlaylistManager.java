@@ -151,10 +151,10 @@ public class Audio599862_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop any loading or expanding that is still in progress.
     if ( (status != PlaylistStatus.SAVING) && (store != null) &&
-         ((store.isStarted()) || (store.isRunning())) ) {
+         ((store.isReading()) || (store.isWriting())) ) {
       store.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
-    if ( (expander != null) && ( (expander.isStarted()) || (expander.isRunning()) ) ) {
+    if ( (expander != null) && ( (expander.isPending()) || (expander.isRunning()) ) ) {
       expander.cancel();
     }
 
@@ -256,7 +256,7 @@ public class Audio599862_PlaylistManager extends IntentService {
       else if ( (resources = getResources()) == null) {
         // No resources to read the track lists from.
       }
-      else if ( (expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.trackCount)) == null) {
+      else if ( (expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name)) == null) {
         // The expander could not be created.
       }
       else {
@@ -272,7 +272,7 @@ public class Audio599862_PlaylistManager extends IntentService {
         expander.title = playlistToExpand.title;
         expander.artwork = playlistToExpand.artwork;
 
-        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
       }
 
       if ( (expander != null) && (expander.isCancelled()) ) {
@@ -328,7 +328,7 @@ public class Audio599862_PlaylistManager extends IntentService {
     if (store == null) return;
 
     try {
-      store.save(this, filename);
+      store.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       // Notify potential listeners that the playlist was saved.
@@ -423,7 +423,7 @@ public class Audio599862_PlaylistManager extends IntentService {
 
     try {
       long now = System.currentTimeMillis();
-      store.load(this, filename);
+      store.read(this, filename);
       // If the load was cancelled or failed without throwing, playlist stays null and the status
       // is left as LOADING. The caller then reports either CANCELLED_LOADING or
       // PLAYLIST_NOT_LOADED.
@@ -437,7 +437,7 @@ public class Audio599862_PlaylistManager extends IntentService {
         // Negative ages would be possible if a system time update moved the clock back from the
         // last save.
         if ( (maxAge <= 0) || ( (0 <= age) && (age <= maxAge) ) ) {
-          playlist = store.getPlaylist(this);
+          playlist = store.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           AudioService.onPlaylistLoaded(playlist);

@@ -58,7 +58,7 @@ public class Audio599871_PlaylistManager extends IntentService {
             // Taken before load() so reading time doesn't add to the age. For example, with a max
             // age of 86400000 a file stamped 90000000 ms earlier is stale.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, str);
+            loader.read(this, str);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -68,10 +68,10 @@ public class Audio599871_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.getPlaylist(this);
+            Playlist playlist = loader.toPlaylist(this);
             // The status reads FRESH before AudioService is told about the playlist.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -115,7 +115,7 @@ public class Audio599871_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.save(this, str);
+                loader.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -195,8 +195,8 @@ public class Audio599871_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader busy with a save is left running. Only a pending or running load is marked
         // cancelled.
-        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isPending() && !loader.isRunning()))) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isReading() && !loader.isWriting()))) {
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (!(expander == null || (!expander.isPending() && !expander.isRunning()))) {
             expander.cancel();
@@ -257,7 +257,7 @@ public class Audio599871_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     String str = playlist.id;
                     // Each extra names a string-array resource holding files, titles, descriptions
-                    // and track types, passed to addTracks in that order.
+                    // and track types, passed to expand in that order.
                     int intExtra = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.FILES_RES_ID", 0);
                     int intExtra2 = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int intExtra3 = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -286,7 +286,7 @@ public class Audio599871_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.website = playlist.website;
-                                playlist2 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class Audio599871_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion; the
                             // cache gets the expanded one.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist3 != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -342,7 +342,7 @@ public class Audio599871_PlaylistManager extends IntentService {
         if (intent != null && "zenvilio.ozuna.Audio599871.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -101,19 +101,19 @@ public class Audio599937_PlaylistManager extends IntentService
 		try {
 			// Taken before loading, so age is measured from when the load started.
 			long now = System.currentTimeMillis();
-			playlistLoader.loadPlaylistFile(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			playlistLoader.read(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			// Example: with maxage 86,400,000 and a file 90,000,000 ms old, the file is STALE. A
 			// negative age, meaning a modification time after now, is also STALE.
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			// A max age of zero or less accepts a file of any age
 			if ((maxage > 0) && ((age < 0) || (age > maxage))) {
 				updateStatus(PlaylistStatus.STALE);
 				playlist = null;
 			} else {
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.toPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -180,7 +180,7 @@ public class Audio599937_PlaylistManager extends IntentService
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void updateStatus(PlaylistStatus status) {
@@ -256,7 +256,7 @@ public class Audio599937_PlaylistManager extends IntentService
 					playlistId = playlist.id;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 				}
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -265,7 +265,7 @@ public class Audio599937_PlaylistManager extends IntentService
 				// loaded.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -296,7 +296,7 @@ public class Audio599937_PlaylistManager extends IntentService
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -307,8 +307,8 @@ public class Audio599937_PlaylistManager extends IntentService
 								playlistExpander.language = playlist.language;
 								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
-								newPlaylist = playlistExpander.setFromAudioPlaylistSpec(files, titles, descriptions, trackTypes)
-										.expandPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class Audio599937_PlaylistManager extends IntentService
 				currentPlaylist = newPlaylist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			}
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			// Saving runs after the EXPANDED broadcast, so that broadcast always comes before
 			// SAVED or an error.
 			if (saveAfterExpanding) {
@@ -366,13 +366,13 @@ public class Audio599937_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			playlistLoader.savePlaylistFile(this, filename);
+			playlistLoader.write(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,10 +385,10 @@ public class Audio599937_PlaylistManager extends IntentService
 		// A loader that is saving is not marked cancelled, so a write in progress is not
 		// interrupted.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				(playlistLoader.isReading() || playlistLoader.isWriting())) {
 			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isCancellable() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -38,11 +38,11 @@ public class Audio599954_PlaylistManager extends IntentService {
     private static final String PREFERENCES_NAME = "zenvilio.ozuna.Audio599954.PlaylistManager";
     private static final String PREFERENCES_PREFIX = "zenvilio.ozuna.Audio599954.PlaylistManager.";
 	private static Playlist currentPlaylist;// shared by the load, expand and save requests
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// Broadcasts sent by this service
     public static final String BROADCAST_PLAYLIST_LOADED = "zenvilio.ozuna.Audio599954.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -86,7 +86,7 @@ public class Audio599954_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliscs) {
         Playlist loadedPlaylist = null;
         // Load playlist file
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistFile();
 		if (loader == null) {
 			return loadedPlaylist;
 		}
@@ -94,7 +94,7 @@ public class Audio599954_PlaylistManager extends IntentService {
             // The time is taken before the load, so age counts from when the request started, not
             // from when the file finished reading.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
 			// Returns null without changing status, so it stays at what the caller set (LOADING
 			// from onHandleIntent).
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -111,7 +111,7 @@ public class Audio599954_PlaylistManager extends IntentService {
                 return loadedPlaylist;
             }
             else {
-                loadedPlaylist = loader.getPlaylist(this);
+                loadedPlaylist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // This runs before onHandleIntent stores the playlist in currentPlaylist.
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -160,19 +160,19 @@ public class Audio599954_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // While status is SAVING, onDestroy leaves the loader running.
             setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast message indicating complete
                 Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
             }
@@ -225,7 +225,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -256,7 +256,7 @@ public class Audio599954_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast path uses this field, so it must be set before any intent is handled.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -266,12 +266,12 @@ public class Audio599954_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled
         if (this.status != PlaylistStatus.SAVING
-				&& this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+				&& this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
 			// Only a load or expansion still running is cancelled, so stopping the service does
 			// not abort a save.
-			this.loader.state = Playlist.Loader.State.CANCELLED;  //abort loading
+			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;  //abort loading
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();// abort expanding
         }
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING when the loader failed.
 					not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
 					not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(not_loaded_intent);
+					broadcastManager.sendBroadcast(not_loaded_intent);
 					return;
 				}
 				// Broadcast message indicating new playlist is ready
@@ -326,7 +326,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 				currentPlaylist = loadedPlaylist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
             }
 			if (ACTION_EXPAND.equals(action)) {
@@ -361,7 +361,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 					//Expand playlist items to the corresponding tracks
-					this.expander = new Playlist.Expander(destPlaylist.id, destPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(destPlaylist.id, destPlaylist.name);
 					if (this.expander != null) {
 					String[] files = resources.getStringArray(filesResourceId);
 					String[] titles = resources.getStringArray(titlesResourceId);
@@ -372,7 +372,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 					this.expander.author = destPlaylist.author;
 					this.expander.category = destPlaylist.category;
 					this.expander.language = destPlaylist.language;
-					expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					}
 				}
@@ -396,7 +396,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 					// receivers read the expanded version.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
 					// SAVED or ERROR.
 					if (saveAfterExpansion) {
@@ -432,7 +432,7 @@ public class Audio599954_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Loader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (this.expander != null) {
 				this.expander.cancel();

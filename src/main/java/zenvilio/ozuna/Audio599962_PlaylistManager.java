@@ -96,7 +96,7 @@ public class Audio599962_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowMilliseconds = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 
@@ -229,7 +229,7 @@ public class Audio599962_PlaylistManager extends IntentService {
         }
         
         if (expander != null) {
-            if (   expander.isExpanding() || expander.isBuilding())
+            if (   expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }

@@ -92,7 +92,7 @@ public class Audio600040_PlaylistManager extends IntentService {
 
                 // A cancelled or paused read returns null without touching the status.
                 // onHandleIntent then decides whether to report a cancellation.
-                if (playlistFile.isCancelled() || playlistFile.isPaused()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
 
@@ -278,7 +278,7 @@ public class Audio600040_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
