@@ -761,8 +761,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
     /**
      * Returns true if the key is already downloading, already cached with its file present, or
-     * queued now. Returns false with no network, no map, or a null or empty key. A call that
-     * passes the first check always counts itself in activeCount and enters the foreground.
+     * queued now. Returns false with no network, no map, or a null or empty key. A download that
+     * starts counts itself in activeCount and enters the foreground; a cached one autoplays at once.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // send a file to be downloaded using a FileDownloader service
@@ -771,15 +771,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.activeCount++;
-
-        // ensure this goes to the foreground
-        this.startForeground(R.id.audio_download_notification, notification);
-
-        // Enters the foreground before any work, so the service stays alive while downloads run.
         if (this.cacheMap != null
                 && key != null
                 && key.length() > 0) {
@@ -792,6 +783,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                     // fully downloaded to the file
                     this.cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(key, file);
+                    if (autoplay && pendingIntent != null) {
+                        try {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -800,6 +797,13 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 return false;
             }
 
+            Notification notification = this.getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            this.activeCount++;
+            // Enters the foreground before the download starts, so the service stays alive while
+            // downloads run.
+            this.startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
             // need the folder available

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -207,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else
-				player.setDataSource(item.url);
+				player.setDataSource(cachedPath(item));
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
 		}
@@ -217,6 +218,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Stopped);
 			broadcastError(e.toString());
 		}
+	}
+
+	/**
+	 * A remote track's downloaded file when the screens' cache holds it, otherwise its URL.
+	 */
+	private static String cachedPath(AudioItem item)
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (item.isRemote() && cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists())
+			return cache.getFilePath(item.url);
+		return item.url;
 	}
 
 	private void pause()

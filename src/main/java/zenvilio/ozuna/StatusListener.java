@@ -1,0 +1,6 @@
+package zenvilio.ozuna;
+
+interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.CacheState status);
+}
