@@ -1,0 +1,9 @@
+package zenvilio.ozuna;
+
+/**
+ * How the screens hand tracks to the player.
+ */
+enum PlayerType
+{
+	STREAM
+}
