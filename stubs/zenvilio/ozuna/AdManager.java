@@ -1,6 +1,8 @@
 package zenvilio.ozuna;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service: an outside service that is not part of this app. It loads and
@@ -9,6 +11,17 @@ import android.content.Context;
 final class AdManager
 {
 	static void initialize(Context context)
+	{
+	}
+
+	/**
+	 * Would show an ad in the screen's ad layout; leaves it empty.
+	 */
+	static void attach(Activity activity, LinearLayout adLayout)
+	{
+	}
+
+	static void resume()
 	{
 	}
 }

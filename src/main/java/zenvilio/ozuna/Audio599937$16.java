@@ -3,7 +3,7 @@ package zenvilio.ozuna;
 /**
  * Forwards Shoutcast download results to the activity for one item.
  */
-final class Audio599937$16 implements ShoutcastDownloader.DownloadListener {
+final class Audio599937$16 implements Callback.DownloadListener {
     final Audio599937 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio599937$16 implements ShoutcastDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(StreamStats shoutcastInfo) {
         this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 

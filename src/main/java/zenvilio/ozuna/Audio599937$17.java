@@ -33,7 +33,6 @@ final class Audio599937$17 implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoView();
         this.audio.showingTrackInfo = true;
-        this.audio.reloadTrackInfoView();
         this.audio.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audio599937$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.mergeTrackInfoViewContainer();
-        this.audio.reloadTrackInfoView();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -96,7 +96,7 @@ public class Audio599937 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader trackListHelper;
+    private Playlist.PlaylistFile trackListHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -139,7 +139,7 @@ public class Audio599937 extends AndromoActivity
         {
             // serviceReference.get() can give null. Every later use in this callback checks
             // audioService for that reason.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -152,7 +152,7 @@ public class Audio599937 extends AndromoActivity
                 {
                     if (blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -170,13 +170,13 @@ public class Audio599937 extends AndromoActivity
                     if (currentPlaylist == null || currentPlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setPendingStart(false);
                     }
                     else if (playlist.isSameAs(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setPendingStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -220,12 +220,12 @@ public class Audio599937 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is opened before the per-activity file is handed to
             // mergeAndDelete.
             cacheService.open("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio599937_cache.dat");
+            cacheService.mergeCacheFile("Audio599937_cache.dat");
         }
 
         @Override
@@ -616,12 +616,12 @@ public class Audio599937 extends AndromoActivity
         DialogInterface.OnClickListener localListener = listener;
         DialogInterface.OnCancelListener localCancelListener = cancelListener;
 
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(localListener).
-                b(localListener).
-                a(localCancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, localListener).
+                setNegativeButton(android.R.string.cancel, localListener).
+                setOnCancelListener(localCancelListener).
+                create().
                 show();
     }
 
@@ -641,7 +641,7 @@ public class Audio599937 extends AndromoActivity
 
         if (adapter != null)
         {
-            currentTrack = (AudioItem) adapter.itemAt(index);
+            currentTrack = (AudioItem) adapter.getItem(index);
         }
 
         if (currentTrack != null)
@@ -649,7 +649,7 @@ public class Audio599937 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setPendingStart(false);
 
                 // The service is started as well as bound, so playback keeps running after onStop
@@ -947,8 +947,6 @@ public class Audio599937 extends AndromoActivity
 
             if (currentPlaylist != null)
             {
-                Playlist.reset();
-
                 // Callers assign the loaded list to the playlist field before calling, so this
                 // usually compares the service's list with newPlaylist itself. When they match,
                 // the index search is skipped and only the playback state is copied.
@@ -1003,7 +1001,7 @@ public class Audio599937 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1028,7 +1026,21 @@ public class Audio599937 extends AndromoActivity
      * The lookup listeners may call this from a worker thread, so all dialog and field work is
      * posted to handler. handler was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    /**
+     * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
+     */
+    void mergeTrackInfoViewContainer()
+    {
+        contentLoadTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         contentLoadTask = null;
         pendingTrackItem = null;
@@ -1385,7 +1397,7 @@ public class Audio599937 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1470,7 +1482,7 @@ public class Audio599937 extends AndromoActivity
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1565,7 +1577,7 @@ public class Audio599937 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     intent.putExtra("zenvilio.ozuna.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -1798,14 +1810,14 @@ public class Audio599937 extends AndromoActivity
                                     playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio599937_PlaylistManager.getPrefix());
+                                playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio599937_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra("zenvilio.ozuna.extra.TITLE", title);
                                 }
 
-                                Intent loadIntent = Audio599937_PlaylistManager.loadIntent(this, "Audio599937_playlist.json");
+                                Intent loadIntent = Audio599937_PlaylistManager.createLoadIntent(this, "Audio599937_playlist.json");
 
                                 playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -1819,7 +1831,7 @@ public class Audio599937 extends AndromoActivity
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.downloadAndPlay(selectedItem.url, false, true, autoplayIntent);
+                                        cacheService.download(selectedItem.url, false, true, autoplayIntent);
                                     }
                                     else
                                     {
@@ -1894,7 +1906,7 @@ public class Audio599937 extends AndromoActivity
                         if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setPendingStart(false);
                             startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                             return true;
@@ -1905,7 +1917,7 @@ public class Audio599937 extends AndromoActivity
                         if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setPendingStart(false);
                             startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                             return true;
@@ -1920,20 +1932,20 @@ public class Audio599937 extends AndromoActivity
 
                             if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
-                                audioService.playIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setPendingStart(false);
-                                audioService.seek(0);
+                                audioService.seekTo(0);
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPosition(playlist.urlAt(itemId), 0);
+                                    cacheService.setProgress(playlist.urlAt(itemId), 0);
                                 }
 
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.urlAt(itemId), 0);
                                 changed = true;
                             }
 
@@ -1959,7 +1971,7 @@ public class Audio599937 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCached(selectedItem.url);
+                                    cacheService.deleteCachedFile(selectedItem.url);
                                     return true;
                                 }
 
@@ -2123,7 +2135,7 @@ public class Audio599937 extends AndromoActivity
         // through PlaylistManagerReceiver once onStart registers it.
         if (!Audio599937_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isCached(this, R.array.Audio599937_track_types, R.array.Audio599937_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio599937_track_types, R.array.Audio599937_track_files);
 
             // A cached (expandable) list is loaded from the saved JSON file. Otherwise the list is
             // built directly from the resource arrays and shown at once.
@@ -2161,7 +2173,7 @@ public class Audio599937 extends AndromoActivity
             {
                 // Only a fresh start decides whether the list is expandable. After recreation the
                 // flags restored from the bundle are kept.
-                playlistExpandable = Playlist.isCached(this, R.array.Audio599937_track_types, R.array.Audio599937_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio599937_track_types, R.array.Audio599937_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2194,11 +2206,11 @@ public class Audio599937 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().
-                        a(trackInfoView).
-                        a(
+                dialog = builder.
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2210,7 +2222,7 @@ public class Audio599937 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                               @Override
                               public final void onCancel(DialogInterface dialogInterface)
@@ -2218,7 +2230,7 @@ public class Audio599937 extends AndromoActivity
                                   showingTrackInfo = false;
                               }
                           }).
-                        b();
+                        create();
                 break;
 
             case 3:
@@ -2741,7 +2753,7 @@ public class Audio599937 extends AndromoActivity
                     if (isNewBadHtml(item.url))
                     {
                         pendingTrackItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
+                        Callback.DownloadListener streamInfoListener = new Audio599937$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 
                         contentLoadTask = streamInfoTask;
@@ -2755,7 +2767,7 @@ public class Audio599937 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+                    TrackInfoCallback trackInfoListener = new Audio599937$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -2790,7 +2802,7 @@ public class Audio599937 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoFailureRunnable(this, item));
+                                handler.post(new Audio599937$18(this, item));
                             }
                         }
                     }
@@ -2807,7 +2819,7 @@ public class Audio599937 extends AndromoActivity
             {
                 // Dialog 3 shown with no pending item, for example after a restore, reports that
                 // no info is available.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio599937$19(this));
             }
         }
     }
@@ -2918,13 +2930,13 @@ public class Audio599937 extends AndromoActivity
         {
             AdManager.resume();
 
-            LoadStatus loadStatus = Audio599937_PlaylistManager.readStatus(this);
+            PlaylistStatus loadStatus = Audio599937_PlaylistManager.readStatus(this);
 
-            if (loadStatus == LoadStatus.EXPANDED)
+            if (loadStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (loadStatus == LoadStatus.SAVED)
+            else if (loadStatus == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -3004,6 +3016,8 @@ public class Audio599937 extends AndromoActivity
             localIntent.putExtra("zenvilio.ozuna.extra.PLAYER_TYPE", 0);
             bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers use LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each one is registered here and unregistered in onStop, and the null checks keep
@@ -3085,6 +3099,9 @@ public class Audio599937 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -3244,7 +3261,7 @@ public class Audio599937 extends AndromoActivity
                             {
                                 if (isPlaylistActive())
                                 {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
 
                                 setCurrentTimeText(TimeFormat.format(progress));
@@ -3294,7 +3311,7 @@ public class Audio599937 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needsStartAnimation = false;
         }
 
@@ -3305,7 +3322,7 @@ public class Audio599937 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -3370,7 +3387,7 @@ public class Audio599937 extends AndromoActivity
 
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -3494,7 +3511,7 @@ public class Audio599937 extends AndromoActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3505,7 +3522,7 @@ public class Audio599937 extends AndromoActivity
                         {
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3543,7 +3560,7 @@ public class Audio599937 extends AndromoActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3563,7 +3580,7 @@ public class Audio599937 extends AndromoActivity
                 {
                     // valueOf throws if the STATUS extra is not the exact name of a LoadStatus
                     // constant.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 
                     switch (loadStatus)
                     {
@@ -3653,10 +3670,10 @@ public class Audio599937 extends AndromoActivity
                                 if (item.saved)
                                 {
                                     if (!(cacheEnabled && (activity.cacheService != null) &&
-                                          (item.fileName != null) && (item.fileName.length() > 0) &&
-                                          new File(activity.cacheService.getFilePath(item.fileName)).exists()))
+                                          (item.filePath != null) && (item.filePath.length() > 0) &&
+                                          new File(activity.cacheService.getFilePath(item.filePath)).exists()))
                                     {
-                                        activity.cacheService.setSaved(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3664,11 +3681,11 @@ public class Audio599937 extends AndromoActivity
                                 {
                                     if (cacheEnabled &&
                                         (activity.cacheService != null) &&
-                                        (item.fileName != null) &&
-                                        (item.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getFilePath(item.fileName)).exists())
+                                        (item.filePath != null) &&
+                                        (item.filePath.length() > 0) &&
+                                        new File(activity.cacheService.getFilePath(item.filePath)).exists())
                                     {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else
                                     {
@@ -3748,11 +3765,11 @@ public class Audio599937 extends AndromoActivity
                                 {
                                     if (!(cacheEnabled &&
                                           (activity.cacheService != null) &&
-                                          (item.fileName != null) &&
-                                          (item.fileName.length() > 0) &&
-                                          new File(activity.cacheService.getFilePath(item.fileName)).exists()))
+                                          (item.filePath != null) &&
+                                          (item.filePath.length() > 0) &&
+                                          new File(activity.cacheService.getFilePath(item.filePath)).exists()))
                                     {
-                                        activity.cacheService.setSaved(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3760,11 +3777,11 @@ public class Audio599937 extends AndromoActivity
                                 {
                                     if (cacheEnabled &&
                                         (activity.cacheService != null) &&
-                                        (item.fileName != null) &&
-                                        (item.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getFilePath(item.fileName)).exists())
+                                        (item.filePath != null) &&
+                                        (item.filePath.length() > 0) &&
+                                        new File(activity.cacheService.getFilePath(item.filePath)).exists())
                                     {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else
                                     {
