@@ -12,7 +12,7 @@ final class Audio599954$16 implements Callback.DownloadListener {
     }
 
 	@Override
-	public final void onStatus(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only codes -3 and -1 keep the page in lastBadHtml. Every other code is ignored.
 		switch (error) {
 		case -3:
@@ -24,7 +24,7 @@ final class Audio599954$16 implements Callback.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(StreamStats shoutcastInfo) {
 		audio.showTrackInfo(val$item, shoutcastInfo);
 	}
 

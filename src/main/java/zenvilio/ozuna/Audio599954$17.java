@@ -27,7 +27,6 @@ final class Audio599954$17 implements TrackInfoCallback {
             // The fields must be filled before this call, which builds the display from them.
             Audio599954.prepareTrackInfo(audio);
             audio.showingTrackInfo = true;
-            Audio599954.startTrackInfoRefresh(audio);
             audio.showDialog(2);
 		}
 

@@ -14,7 +14,6 @@ final class Audio599954$18 implements Runnable {
         public final void run() {
             audio.removeDialog(3);
             Audio599954.dismissProgressDialog(audio);
-            Audio599954.startTrackInfoRefresh(audio);
             audio.trackInfoTitle = val$item.title;
             audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";

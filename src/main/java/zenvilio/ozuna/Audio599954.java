@@ -89,7 +89,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     private PlayerType streamType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private PlaylistLoader playlistTask;
+    private Playlist.PlaylistFile playlistTask;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private Toast toast = null;
@@ -120,22 +120,22 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.currentPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     // A service with no playlist gets this one but is told not to start playing on
                     // load.
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setPendingStart(false);
                 }
                 else {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. Both sides then share one object and one current
                     // index, and the adapter is pointed at it as well.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setPendingStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter)adapter).setPlaylist(playlist);
@@ -181,7 +181,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is opened first, then the older per-activity cache file is
             // merged into it and deleted.
             audioCacheService.open("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio599954_cache.dat");
+            audioCacheService.mergeCacheFile("Audio599954_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -195,7 +195,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.position();
                     // A position of -1 is written to the bar as is, but the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -368,7 +368,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                 // Whether the service may take the new playlist is decided before the field is
                 // replaced, while the comparison still uses the old playlist. It holds when the
                 // service has no playlist or is already on this one.
-                playing = ((audioService != null) && ((audioService.playlist() == null) || audioService.playlist().matches(playlist)));
+                playing = ((audioService != null) && ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio599954_PlaylistManager.getCurrentPlaylist();
@@ -412,7 +412,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             } else if ("zenvilio.ozuna.Audio599954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the field is reassigned, for the same reason as in the
                 // PLAYLIST_LOADED branch.
-                playing = ((audioService != null) && ((audioService.playlist() == null) || audioService.playlist().matches(playlist)));
+                playing = ((audioService != null) && ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio599954_PlaylistManager.getCurrentPlaylist();
@@ -444,7 +444,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
                     // UI, by ending the refresh spinner.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -497,15 +497,15 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkSettings.isCacheAllowed();
-                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
+                boolean cacheAllowed = NetworkSettings.cacheEnabled();
+                boolean downloadAllowed = NetworkSettings.downloadEnabled();
 
                 // Without a bound audio service, only the saved and downloaded flags are
                 // reconciled. Play states are left alone because nothing is known about the
                 // current item.
                 if (host.audioService != null) {
-                    boolean playlistMatches = host.playlist.matches(host.audioService.playlist());
-                    AudioItem serviceItem = playlistMatches ? host.audioService.currentItem() : AudioItem.empty();
+                    boolean playlistMatches = host.playlist.isSameAs(host.audioService.currentPlaylist());
+                    AudioItem serviceItem = playlistMatches ? host.audioService.currentItem() : AudioItem.none();
 
                     int count = host.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -517,8 +517,8 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = host.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean itemIsServiceItem = item.isSameAs(serviceItem);
+                            String uri = item.url;
+                            boolean itemIsServiceItem = item.sameTrack(serviceItem);
 
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
@@ -530,7 +530,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                                     // allowed or its file is gone. The cache flags then match what
                                     // is actually on disk.
                                     if (!(cacheAllowed && fileExists)) {
-                                        host.audioCacheService.setSaved(uri, false);
+                                        host.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -539,7 +539,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                                     // NONE.
                                     boolean fileExists = (cacheAllowed && host.isCacheFileReady(cacheItem.filePath));
                                     if (fileExists) {
-                                        host.audioCacheService.setSaved(uri, true);
+                                        host.audioCacheService.setCached(uri, true);
                                     } else {
                                         host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -549,8 +549,8 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        host.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.streamInfo.isLive()) {
+                                        host.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING is stale on any item other than the
@@ -591,14 +591,14 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = host.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.saved) {
                                     boolean fileExists = (cacheAllowed && host.isCacheFileReady(cacheItem.filePath));
                                     if (!fileExists) {
-                                        host.audioCacheService.setSaved(uri, false);
+                                        host.audioCacheService.setCached(uri, false);
                                     } else {
                                         // A saved entry whose file is present needs no change, so
                                         // it skips the rest of the loop without setting changed.
@@ -609,7 +609,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (cacheAllowed && host.isCacheFileReady(cacheItem.filePath));
                                     if (fileExists) {
-                                        host.audioCacheService.setSaved(uri, true);
+                                        host.audioCacheService.setCached(uri, true);
                                     } else {
                                         host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -856,11 +856,11 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id matches the one used for the resource-built playlist in onCreate.
-        builder.playlistId = "Audio599954/playlist_1040596_798737_599954";
+        builder.key = "Audio599954/playlist_1040596_798737_599954";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.source = this.getClass().getName();
 
         Audio599954_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -882,7 +882,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
 
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.matches(audioService.playlist())) {
+            if (playlist.isSameAs(audioService.currentPlaylist())) {
                 playing = true;
             }
         }
@@ -921,14 +921,13 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     // makes the freshly loaded playlist the service playlist, keeping the service's current track
     private void synchronizeServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.currentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // This runs only when the service holds a different playlist object. If that
                 // playlist does not match the new one, the method returns before setPlaylist, and
                 // the service keeps playing the other playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -938,20 +937,20 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI. The index stays -1 if neither lookup finds
                     // it.
                     if ((currentServiceIndex == -1) ||
-                            (!AudioItem.isSameItem(servicePlaylist.itemAt(currentServiceIndex), audioService.currentItem()))) {
+                            (!AudioItem.areSameTrack(servicePlaylist.itemAt(currentServiceIndex), audioService.currentItem()))) {
                         currentServiceIndex = -1;
                         AudioItem serviceItem = audioService.currentItem();
                         if (serviceItem != null) {
                             currentServiceIndex = newPlaylist.indexOf(serviceItem);
                             if (currentServiceIndex == -1) {
-                                currentServiceIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                currentServiceIndex = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         }
                     }
 
                     // An index that is still -1 or out of range leaves the new playlist's current
                     // index untouched.
-                    if (newPlaylist.isValidIndex(currentServiceIndex)) {
+                    if (newPlaylist.isValid(currentServiceIndex)) {
                         newPlaylist.setCurrentIndex(currentServiceIndex);
                     }
                 }
@@ -1013,13 +1012,13 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         }
 
         // An invalid index yields null and the "could not get item" toast.
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValid(trackIndex) ? playlist.itemAt(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.streamInfo.isLive()) {
             String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             return;
@@ -1120,7 +1119,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // When the refresh menu item does not exist yet, the request is remembered.
             // onCreateOptionsMenu starts the animation once the item is found.
             startProgressWhenReady = false;
@@ -1131,14 +1130,14 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
     }
 
     @Override
-    public void onItemClicked(final int layoutPosition) {
+    public void onTrackSelected(final int layoutPosition) {
         if (layoutPosition < 0) {
             return;
         }
@@ -1165,7 +1164,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setPendingStart(false);
 
                 String action = audioService.playAction();
                 Intent playIntent = new Intent(action, (Uri) null, this, audioService.getClass());
@@ -1248,18 +1247,18 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 trackTitle = title;
             } else {
-                if ((item.uri != null) && (item.uri.length() > 0)) {
-                    trackTitle = item.uri;
+                if ((item.url != null) && (item.url.length() > 0)) {
+                    trackTitle = item.url;
                 }
             }
         }
@@ -1314,7 +1313,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.currentTitle());
                     }
 
-                    int position = audioService.currentPosition();
+                    int position = audioService.position();
                     // A position of -1 means no position is known, so the display falls back to
                     // 0:00.
                     if (position != -1) {
@@ -1476,7 +1475,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
         // This local variable shadows the field. From here on, playlist is the service's copy and
         // this.playlist is the activity's.
-        Playlist playlist = (audioService != null) ? audioService.playlist() : null;
+        Playlist playlist = (audioService != null) ? audioService.currentPlaylist() : null;
         if (playlist != null) {
             playlist.playlistMode = playlistMode;
             if (playlistMode == PlaylistMode.SHUFFLE) {
@@ -1484,7 +1483,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     // The service playlist is shuffled only if it is not the same as the
                     // activity's one, which was already shuffled above. This avoids shuffling
                     // twice.
-                    if (!playlist.sameAs(this.playlist)) {
+                    if (!playlist.matches(this.playlist)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -1528,7 +1527,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     modeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    modeView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -1608,7 +1607,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
         // if it was an auto-play operation
         if (autoPlayTrack >= 0) {
-            boolean playing = playlist.matches(audioService.playlist());
+            boolean playing = playlist.isSameAs(audioService.currentPlaylist());
             // Auto-play fires only while the service is preparing, or paused on a different
             // playlist. The flags are cleared either way, so it is attempted once.
             if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
@@ -1619,7 +1618,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = false;
         }
         else if (autoPlayPending) {
-            boolean playing = playlist.matches(audioService.playlist());
+            boolean playing = playlist.isSameAs(audioService.currentPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
                 playTrackAt(0);
             }
@@ -1631,20 +1630,20 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // accent color of player buttons is based on theme resource
         if (primaryColor == -1) {
-            int res = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                this.accentColor = ThemeUtils.themeColorOf(ThemeUtils.resolveTheme(this, res));
+                this.accentColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, res));
             }
         } else {
             this.accentColor = primaryColor;
         }
 
         this.iconTint = this.accentColor;
-        int res = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
             // The shuffle and repeat indicators use a color contrasting with the accent against
             // the toolbar theme. Without that theme they fall back to the accent itself.
-            this.iconTint = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, res), accentColor);
+            this.iconTint = ThemeUtils.tintedColor(ThemeUtils.resolveTheme(this, res), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1737,7 +1736,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     /**
@@ -1808,7 +1807,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         // update the theme color
         if (this.themeColor == -1) {
             // -1 marks the theme color as not resolved yet.
-            this.themeColor = ColorUtils.themeColor(this);
+            this.themeColor = ColorUtils.themeAccent(this);
         }
 
         // restore the saved track info and player state
@@ -1862,7 +1861,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromManager(showingTrackInfo || forceTrackInfoUpdate ? 0 : 24*60*60*1000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio599954/playlist_1040596_798737_599954";
+                builder.key = "Audio599954/playlist_1040596_798737_599954";
                 Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
                         R.array.Audio599954_track_files,
                         R.array.Audio599954_track_titles,
@@ -1871,7 +1870,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.loadMode = LoadMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.source = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1893,7 +1892,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
         // the volume control on the side of the device is used for normal media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // save the current screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1937,7 +1936,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.playerType(this);
 
         // serviceBinding blocks a second bind while a connection is still pending. Both flags are
         // cleared in onStop after unbinding.
@@ -1950,6 +1949,8 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("zenvilio.ozuna.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, flags);
         }
+
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers it again.
@@ -2146,12 +2147,12 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem currentItem = audioService.currentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.currentIndex() != -1) {
@@ -2161,7 +2162,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
 
                 // fall back to the theme color name when there is nothing to share
                 if (shareText.length() == 0) {
-                    String colorName = ColorUtils.colorName(this, themeColor);
+                    String colorName = ColorUtils.accentName(this, themeColor);
                     shareText = getString(R.string.listening_to, colorName);
                 }
 
@@ -2268,11 +2269,11 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart, and the reload depends on the
         // manager's last status.
         if (playlistExpandable) {
-            AdManager.refreshAd();
-            LoadStatus status = Audio599954_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdManager.resume();
+            PlaylistStatus status = Audio599954_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded only if it is at most one day (86,400,000 ms) old.
                 // A status of EXPANDED triggers a full re-expansion instead.
                 loadPlaylistFromManager(24 * 60 * 60 * 1000);
@@ -2308,6 +2309,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2372,7 +2376,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2496,12 +2500,12 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
      * Builds the per-track context menu. Positions outside the playlist produce no menu entries.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
 
-        if (!playlist.isValidIndex(position)) {
+        if (!playlist.isValid(position)) {
             return;
         }
 
@@ -2536,7 +2540,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids 6 and 1–4 come from onItemContextMenu. Codes 11–19 cover cache and playback
+     * Group ids 6 and 1–4 come from onTrackContextMenu. Codes 11–19 cover cache and playback
      * actions.
      */
     @Override
@@ -2555,7 +2559,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     // The item id is the track position set when the context menu was built.
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.streamInfo.isLive();
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching the
                         // info for pendingTrackItem.
@@ -2608,7 +2612,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTrackTitle(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.colorName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ColorUtils.accentName(this, themeColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2632,28 +2636,28 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator.next().
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same intent and share extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("zenvilio.ozuna.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         playIntent.putExtra("zenvilio.ozuna.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("zenvilio.ozuna.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio599954_PlaylistManager.getPrefix());
+                        playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio599954_PlaylistManager.getPreferencesPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("zenvilio.ozuna.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio599954_PlaylistManager.createLoadIntent(this, "Audio599954_playlist.json");
                         playIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // This PendingIntent is handed to the cache so it can start playback after
                         // the download finishes. A null result aborts with a toast before any
                         // download starts.
@@ -2667,11 +2671,11 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the cache service is started with an intent carrying the
                             // same URI and autoplay intent.
-                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("zenvilio.ozuna.AudioCache.action.DOWNLOAD", (Uri) null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("zenvilio.ozuna.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("zenvilio.ozuna.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("zenvilio.ozuna.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("zenvilio.ozuna.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -2688,15 +2692,15 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("zenvilio.ozuna.AudioCache.action.DOWNLOAD", (Uri) null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("zenvilio.ozuna.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("zenvilio.ozuna.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("zenvilio.ozuna.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2709,7 +2713,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -2729,9 +2733,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this playlist is in the service and the chosen row
                 // is its current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setPendingStart(false);
                     startService(new Intent(audioService.pauseAction(), (Uri) null, this, audioService.getClass()));
                 }
 
@@ -2740,9 +2744,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             // stop
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setPendingStart(false);
                     startService(new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass()));
                 }
 
@@ -2754,17 +2758,17 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     boolean restarted = false;
                     // Restarting the current track seeks the player to 0. For any other track only
                     // the saved cache position is reset, which needs the cache service.
-                    if (playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         }
 
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         restarted = true;
                     }
 
@@ -2784,13 +2788,13 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("zenvilio.ozuna.AudioCache.action.DELETE", (Uri) null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("zenvilio.ozuna.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("zenvilio.ozuna.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                     }
                 }
@@ -2819,7 +2823,19 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields from the item and optional stream statistics, then replaces the
      * progress dialog with the info dialog.
      */
-    private void showTrackInfo(AudioItem item, StreamStats streamStats) {
+    /**
+     * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
+     */
+    static void dismissProgressDialog(Audio599954 audio) {
+        audio.currentTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    static void prepareTrackInfo(Audio599954 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem item, StreamStats streamStats) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2830,9 +2846,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcastInfo = "";
-                    // Empty statistics, whether null or StreamStats.empty(), leave only the
+                    // Empty statistics, whether null or StreamStats.none(), leave only the
                     // playlist title and no stream block.
-                    if ((streamStats == null) || (streamStats == StreamStats.empty())) {
+                    if ((streamStats == null) || (streamStats == StreamStats.none())) {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
@@ -2840,8 +2856,8 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         // A non-empty stream title is appended after a blank line, e.g. "Station"
                         // and "Song" give "Station", a blank line, then "Song".
-                        if (streamStats.title().length() > 0) {
-                            trackInfoTitle += newline + newline + streamStats.title();
+                        if (streamStats.summary().length() > 0) {
+                            trackInfoTitle += newline + newline + streamStats.summary();
                         }
 
                         int stringId;
@@ -2870,7 +2886,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -2899,12 +2915,12 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2919,10 +2935,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog by button or cancel clears the flag, so it is
                         // not shown again after recreation.
@@ -2930,13 +2945,13 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             // waiting for the track info
@@ -3163,63 +3178,28 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         // For a live stream, stream statistics are fetched only when its URL
                         // differs from lastBadHtml. Otherwise the info dialog opens at once with
                         // empty statistics.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (hasNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoCallbackHolder() {
-                                public final void getStreamInfo(StreamStats streamStats) {
-                                    showTrackInfo(item, streamStats);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio599954$16(this, item));
 
                             currentTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, StreamStats.none());
                         }
                     } else {
                         pendingTrackItem = item;
-                        FileInfoCallbackHolder callbackHolder = new FileInfoCallbackHolder() {
-                            public final void getFileInfo(final String id3Title,
-                                                          final String id3Artist,
-                                                          final String id3Album,
-                                                          final String id3Year) {
-                                currentTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            if ((id3Title != null) && (id3Title.length() > 0)) {
-                                                trackInfoTitle += "\n\n" + id3Title;
-                                            }
-
-                                            trackInfoArtist = id3Artist;
-                                            trackInfoAlbum = id3Album;
-                                            trackInfoYear = id3Year;
-                                            trackInfoDescription = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-
-
-                            }
-                        };
+                        TrackInfoCallback callbackHolder = new Audio599954$17(this, item);
 
                         if (item.isAsset()) {
                             FileInfoTask task = new FileInfoTask(callbackHolder);
                             currentTask = task;
                             try {
-                                String filePath = item.uri;
+                                String filePath = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -3234,39 +3214,21 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-
-                                            trackInfoDescription = "";
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio599954$18(this, item));
                                 }
                             }
                         } else {
                             UrlInfoTask task = new UrlInfoTask(callbackHolder);
                             currentTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is simply dismissed. This covers a
-                    // progress dialog restored after the item was already cleared.
+                    // With no pending item, the progress dialog is dismissed and the lookup is
+                    // reported as failed. This covers a progress dialog restored after the item was
+                    // already cleared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio599954$19(this));
                     }
                 }
 
