@@ -1,19 +1,19 @@
 package zenvilio.ozuna;
 
-final class Audio599962$16 implements HtmlFetcher.Listener
+final class Audio599962$16 implements Callback.DownloadListener
 {
     final Audio599962 outer;
     final AudioItem item;
 
     @Override
-    public final void onResult(FetchResult result)
+    public final void onShoutcastInfo(StreamStats result)
     {
         // Every result is handed to the activity together with the captured item.
-        Audio599962.access$3300(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the HTML. Other codes leave lastHtml unchanged.
         if ((code == -3) || (code == -1))

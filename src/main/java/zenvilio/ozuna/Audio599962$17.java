@@ -1,6 +1,6 @@
 package zenvilio.ozuna;
 
-final class Audio599962$17 implements TrackInfoListener
+final class Audio599962$17 implements TrackInfoCallback
 {
     final Audio599962 outer;
     final AudioItem item;
@@ -10,7 +10,7 @@ final class Audio599962$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio599962.access$5300(this.outer);
+        this.outer.mergeTrackInfoViewContainer();
         this.outer.trackInfoTitle = this.item.title;
         // Without info the fields are blanked, so details from an earlier track are not shown.
         if (trackInfo != null)
@@ -28,10 +28,9 @@ final class Audio599962$17 implements TrackInfoListener
         // This field is always blank for this result.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio599962.access$5100(this.outer);
+        this.outer.updateTrackInfoView();
         // The flag is set before the dialog is shown.
         this.outer.showingTrackInfo = true;
-        Audio599962.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 

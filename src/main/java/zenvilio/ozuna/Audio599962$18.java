@@ -11,15 +11,14 @@ final class Audio599962$18 implements Runnable
         // Runs when no track info is available. All fields are cleared so an earlier track's
         // details are not shown.
         this.outer.removeDialog(3);
-        Audio599962.access$5300(this.outer);
-        Audio599962.access$5500(this.outer);
+        this.outer.mergeTrackInfoViewContainer();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio599962.access$5100(this.outer);
+        this.outer.updateTrackInfoView();
         // The flag is set before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

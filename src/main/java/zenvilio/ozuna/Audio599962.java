@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -189,7 +190,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
   // Playlist manager
   private Playlist playlist;
-  private PlaylistLoader pendingTask;
+  private Playlist.PlaylistFile pendingTask;
 
   // Context menu features
   private boolean ringtoneEnabled = true;
@@ -218,7 +219,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
 
   @Override
-  public void onItemClick(int position)
+  public void onTrackSelected(int position)
   {
     // Negative positions mean no row applies, so they are ignored.
     if (position < 0)
@@ -233,15 +234,15 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int trackIndex)
+  public void onTrackContextMenu(ContextMenu menu, int trackIndex)
   {
     if (playlist == null)
       return;
 
     // The group id chosen here is what onContextItemSelected switches on, and the item id carries
     // the track index. Nothing is added for an invalid index, so no menu appears for it.
-    if (playlist.isValidIndex(trackIndex)) {
-      AudioItem selectedItem = playlist.getItem(trackIndex);
+    if (playlist.isValid(trackIndex)) {
+      AudioItem selectedItem = playlist.itemAt(trackIndex);
       if (selectedItem != null)
         menu.setHeaderTitle(selectedItem.title);
       else
@@ -311,7 +312,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // means no position, and the label shows 0:00.
         if (audioService != null) {
           if (seekBar != null) {
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.position();
             if (seekPosition != -1) {
               seekBar.setProgress(seekPosition);
               setCurrentTime(TimeFormat.format(seekPosition));
@@ -376,7 +377,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
     // Save current theme index
     if (themeIndex == -1)
-      themeIndex = ColorUtils.getThemeIndex(this);
+      themeIndex = ColorUtils.themeAccent(this);
 
     // True when the track info dialog was showing, or a fetch was in flight (trackInfoItem
     // restored), at save time. In that case a load is requested with a max age of 0 instead of one
@@ -444,12 +445,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // A non-expandable playlist is built right here from the resource arrays. It uses the same
         // id string as expandPlaylist, so both paths produce lists with the same id.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio599962/playlist_1040596_798737_599962";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio599962_track_files, R.array.Audio599962_track_titles, R.array.Audio599962_track_descriptions, R.array.Audio599962_track_types);
+        builder.key = "Audio599962/playlist_1040596_798737_599962";
+        Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio599962_track_files, R.array.Audio599962_track_titles, R.array.Audio599962_track_descriptions, R.array.Audio599962_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        resourceBuilder.shuffleMode = getShuffleMode();
+        resourceBuilder.playlistMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.source = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       } // end if we have to create a new playlist
@@ -461,7 +462,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     // Ads
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     // Loads ads into the content ad layout. onDelayedAdLoad repeats the same call later.
-    AdManager.loadInto(this, adLayout);
+    AdManager.attach(this, adLayout);
 
     // Get the current rotation
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -481,10 +482,10 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   {
     int color = newColor;
     if (color == -1) { // Take the color from the toolbar theme
-      int colorResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (colorResId != 0) {
-        int textStyle = ThemeUtils.getTheme(this, colorResId);
-        activeColor = ThemeUtils.getPrimaryColor(textStyle);
+        Resources.Theme textStyle = ThemeUtils.resolveTheme(this, colorResId);
+        activeColor = ThemeUtils.primaryColor(textStyle);
       } // end if we have a theme resource
     } else {
       activeColor = color;
@@ -492,10 +493,10 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     // The inactive color starts equal to the active one. When the theme resource exists, it
     // becomes a tint derived from the active color, used for the shuffle and repeat indicators.
     inactiveColor = activeColor;
-    int colorResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (colorResId != 0) {
-      int textStyle = ThemeUtils.getTheme(this, colorResId);
-      inactiveColor = ThemeUtils.getTintColor(textStyle, activeColor);
+      Resources.Theme textStyle = ThemeUtils.resolveTheme(this, colorResId);
+      inactiveColor = ThemeUtils.tintedColor(textStyle, activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -548,7 +549,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.attach(this, adLayout);
   }
 
   @Override
@@ -576,7 +577,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.hasTheme(this, "material");
+    return parentChecker.canReachParent(this, "material");
   }
 
   @Override
@@ -640,18 +641,18 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem menuItem)
   {
-    // The item id is the track index set in onCreateContextMenu. -1 means the item carries no
+    // The item id is the track index set in onTrackContextMenu. -1 means the item carries no
     // index and is passed to the superclass.
     int index = menuItem.getItemId();
     if (index != -1) {
       switch (menuItem.getGroupId()) {
-        // Groups 1 to 6 match onCreateContextMenu. All other group ids go to the superclass
+        // Groups 1 to 6 match onTrackContextMenu. All other group ids go to the superclass
         // through the default case.
         case 6: // Track info
           if (this.playlist != null) {
-            AudioItem selectedItem = this.playlist.getItem(index);
+            AudioItem selectedItem = this.playlist.itemAt(index);
             if (selectedItem != null) {
-              selectedItem.playerType.isStream();
+              selectedItem.streamInfo.isLive();
               trackInfoItem = selectedItem;
               // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
               // trackInfoItem.
@@ -704,7 +705,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             String text = "";
             int resId = 0;
             if (playlist != null) {
-              AudioItem selectedItem = this.playlist.getItem(index);
+              AudioItem selectedItem = this.playlist.itemAt(index);
               if (selectedItem != null) {
                 // When the built text is empty, the share text falls back to the listening_to
                 // string filled with the theme name.
@@ -716,7 +717,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 if (resId != 0)
-                  text = getString(resId, ColorUtils.getThemeName(this, themeIndex));
+                  text = getString(resId, ColorUtils.accentName(this, themeIndex));
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
               } else {
@@ -732,11 +733,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
         case 11: // Download and play
           if (this.playlist != null) {
-            AudioItem selectedItem = this.playlist.getItem(index);
-            if (selectedItem != null && selectedItem.isPlayable() && selectedItem.playerType.isStream() == false) {
+            AudioItem selectedItem = this.playlist.itemAt(index);
+            if (selectedItem != null && selectedItem.isRemote() && selectedItem.streamInfo.isLive() == false) {
               // Each PendingIntent gets its own request code from RequestCodes.nextCode, so the
               // play intent and the load intent stay distinct and neither replaces the other.
-              int requestCode = RequestCodes.nextCode();
+              int requestCode = RequestCodeGenerator.next();
               Playlist selectedPlaylist = this.playlist;
               String selectedTitle = selectedItem.title;
               Intent continueIntent = new Intent("zenvilio.ozuna.audio.action.PLAY", null, this, AudioService.class);
@@ -745,12 +746,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
               // Player type 0 is the same value onStart passes when binding.
               continueIntent.putExtra("zenvilio.ozuna.extra.PLAYER_TYPE", 0);
               if (selectedPlaylist != null)
-                continueIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_ID", selectedPlaylist.ownerClass);
+                continueIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_ID", selectedPlaylist.id);
               continueIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_MANAGER_PREFIX", Audio599962_PlaylistManager.getActionPrefix());
               if (selectedTitle != null && !selectedTitle.isEmpty())
                 continueIntent.putExtra("zenvilio.ozuna.extra.TITLE", selectedTitle);
               Intent loadIntent = Audio599962_PlaylistManager.createLoadIntent(this, "Audio599962_playlist.json");
-              PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+              PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
               continueIntent.putExtra("zenvilio.ozuna.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
               PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, continueIntent, 0);
@@ -765,13 +766,13 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                     null, // data
                     getApplicationContext(),
                     AudioCacheService.class);
-                  intent.putExtra("zenvilio.ozuna.extra.FROM_URI", selectedItem.uri);
+                  intent.putExtra("zenvilio.ozuna.extra.FROM_URI", selectedItem.url);
                   intent.putExtra("zenvilio.ozuna.extra.AUTOPLAY", true);
                   intent.putExtra("zenvilio.ozuna.extra.AUTOPLAY_INTENT", pendingIntent);
                   // Start the service
                   startService(intent);
                 } else {
-                  audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                  audioCacheService.download(selectedItem.url, false, true, pendingIntent);
                 }
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -788,8 +789,8 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         case 12: // Queue for download
           // If the item is not available, queue a download
           if (this.playlist != null) {
-            AudioItem selectedItem = this.playlist.getItem(index);
-            if (selectedItem != null && selectedItem.isPlayable() && selectedItem.playerType.isStream() == false) {
+            AudioItem selectedItem = this.playlist.itemAt(index);
+            if (selectedItem != null && selectedItem.isRemote() && selectedItem.streamInfo.isLive() == false) {
               if (audioCacheService == null) {
                 // Start the service
                 Intent intent = new Intent(
@@ -797,12 +798,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                   null, // data
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("zenvilio.ozuna.extra.FROM_URI", selectedItem.uri);
+                intent.putExtra("zenvilio.ozuna.extra.FROM_URI", selectedItem.url);
                 intent.putExtra("zenvilio.ozuna.extra.AUTOPLAY", false);
                 // Start the service
                 startService(intent);
               } else {
-                audioCacheService.queueDownload(selectedItem.uri);
+                audioCacheService.queueDownload(selectedItem.url);
               }
             } // end we have a playlist and the item is playable and is not streaming
           } // end we have a valid playlist index
@@ -811,9 +812,9 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // Cancelling only happens through a connected cache service; otherwise nothing is done.
         case 13: // Cancel download
           if (this.playlist != null && audioCacheService != null) {
-            AudioItem selectedItem = this.playlist.getItem(index);
+            AudioItem selectedItem = this.playlist.itemAt(index);
             if (selectedItem != null) {
-              audioCacheService.cancelDownload(selectedItem.uri);
+              audioCacheService.cancelDownload(selectedItem.url);
             }
           }
           break;
@@ -830,13 +831,13 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // current index. Otherwise the row is not what the service is playing.
         case 16: // Pause
           if (audioService != null && this.playlist != null) {
-            boolean sameTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+            boolean sameTrack = this.playlist.isSameAs(audioService.currentPlaylist()) && this.playlist.isCurrentIndex(index);
             if (sameTrack) {
               // startIndex is reset and any pending start cleared before the pause intent is sent.
               audioService.startIndex = 0;
               audioService.setPendingStart(false);
               Intent pauseIntent = new Intent(
-                audioService.getPauseAction(), // action
+                audioService.pauseAction(), // action
                 null, // data
                 this,
                 audioService.getClass());
@@ -848,12 +849,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
         case 17: // Stop
           if (audioService != null && this.playlist != null) {
-            boolean sameTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+            boolean sameTrack = this.playlist.isSameAs(audioService.currentPlaylist()) && this.playlist.isCurrentIndex(index);
             if (sameTrack) {
               audioService.startIndex = 0;
               audioService.setPendingStart(false);
               Intent stopIntent = new Intent(
-                audioService.getStopAction(), // action
+                audioService.stopAction(), // action
                 null, // data
                 this,
                 audioService.getClass());
@@ -868,18 +869,18 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // when something changed.
         case 18: // Reset
           if (audioService != null && this.playlist != null) {
-            boolean sameTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+            boolean sameTrack = this.playlist.isSameAs(audioService.currentPlaylist()) && this.playlist.isCurrentIndex(index);
             boolean saveUI = false;
             if (sameTrack) {
               audioService.startIndex = 0;
               audioService.setPendingStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                audioCacheService.setProgress(this.playlist.urlAt(index), 0);
               saveUI = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                audioCacheService.setProgress(this.playlist.urlAt(index), 0);
                 saveUI = true;
               } // end if we have a cache service
             } // end if the track is not currently playing
@@ -897,11 +898,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // intent starts it.
         case 19: // Delete from cache
           if (this.playlist != null) {
-            AudioItem selectedItem = this.playlist.getItem(index);
+            AudioItem selectedItem = this.playlist.itemAt(index);
             if (selectedItem != null) {
               // Start our Intent service to delete from cache (but not wait for result)
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(selectedItem.uri);
+                audioCacheService.deleteCachedFile(selectedItem.url);
               } else {
                 // Start the service
                 Intent intent = new Intent(
@@ -909,7 +910,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                   null, // data
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("zenvilio.ozuna.extra.FROM_URI", selectedItem.uri);
+                intent.putExtra("zenvilio.ozuna.extra.FROM_URI", selectedItem.url);
                 // Start the service
                 startService(intent);
               } // end if we have a cache service
@@ -939,11 +940,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
           // Assign view
-          .a(trackInfoView)
+          .setView(trackInfoView)
           // Add action buttons
-          .a(new DialogInterface.OnClickListener()
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -952,7 +953,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             }
           })
           // Set the cancel handler
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -960,7 +961,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       // The progress dialog shown while track info is fetched. Cancelling it aborts the task,
@@ -1104,22 +1105,22 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           // If the service is missing or not ready, the text comes from our playlist's current
           // item. Otherwise the service's now-playing text is used and the current item's uri
           // appended. Example: "T" with uri U becomes the listening_to text for "T", then " U".
-          if (audioService == null || !audioService.isReady()) {
-            if (playlist != null && playlist.getCurrentIndex() != -1) {
-              AudioItem selectedItem = playlist.getCurrentItem();
+          if (audioService == null || !audioService.hasTrack()) {
+            if (playlist != null && playlist.currentIndex() != -1) {
+              AudioItem selectedItem = playlist.currentItem();
               text = buildNowPlayingText(selectedItem);
             } // end if we have a valid playlist and an index
           } else {
-            String nowPlaying = audioService.getNowPlayingText();
+            String nowPlaying = audioService.currentTitle();
             // The no_track placeholder is never shared as now-playing text.
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, nowPlaying);
             }
-            AudioItem selectedItem = audioService.getCurrentItem();
-            if (selectedItem != null && selectedItem.hasUri()) {
+            AudioItem selectedItem = audioService.currentItem();
+            if (selectedItem != null && selectedItem.showsUrl()) {
               if (text.length() > 0)
                 text += " ";
-              text += selectedItem.uri;
+              text += selectedItem.url;
             } // end if we have a selected item
           } // end if the service is around and it being used
           int resId = 0;
@@ -1130,7 +1131,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
           if (resId != 0)
-            text = getString(resId, ColorUtils.getThemeName(this, themeIndex));
+            text = getString(resId, ColorUtils.accentName(this, themeIndex));
           intent.putExtra(Intent.EXTRA_TEXT, text);
           startActivity(intent);
         }
@@ -1139,7 +1140,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
         if (audioService != null) {
           Intent stopIntent = new Intent(
-            audioService.getStopAction(), // action
+            audioService.stopAction(), // action
             null, // data
             this,
             audioService.getClass());
@@ -1318,81 +1319,54 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         final AudioItem selectedItem = trackInfoItem;
         if (selectedItem != null) {
           // Get the html
-          if (selectedItem.playerType.isStream()) {
-            String html = selectedItem.uri;
-            // A stream uri equal to lastHtml skips the fetch and shows the item with the empty
+          if (selectedItem.streamInfo.isLive()) {
+            String html = selectedItem.url;
+            // A stream url equal to lastHtml skips the fetch and shows the item with the empty
             // stats, which showTrackInfo treats as no stats.
             if (isNewHtml(html)) {
-              StreamInfoTask infoTask = new StreamInfoTask(new Op2<StreamStats, Object>()
-              {
-                @Override
-                public Object call(StreamStats streamStats, Object... moreParams)
-                {
-                  showTrackInfo(selectedItem, streamStats);
-                  return (null);
-                }
-              } );
+              StreamInfoTask infoTask = new StreamInfoTask(new Audio599962$16(this, selectedItem));
               trackInfoTask = infoTask;
               infoTask.execute(html);
             } else {
-              StreamStats stats = StreamStats.empty();
+              StreamStats stats = StreamStats.none();
               showTrackInfo(selectedItem, stats);
             }
           } else {
-            // The non-stream callback ignores the UrlInfo result and passes null stats, so only
-            // the title and description are shown.
-            Op2<UrlInfo, Object> callback = new Op2<UrlInfo, Object>()
-            {
-              @Override
-              public Object call(UrlInfo streamInfo, Object... moreParams)
-              {
-                showTrackInfo(selectedItem, null);
-                return (null);
-              }
-            };
+            TrackInfoCallback callback = new Audio599962$17(this, selectedItem);
             if (selectedItem.isAsset()) {
               FileInfoTask fileTask = new FileInfoTask(callback);
               trackInfoTask = fileTask;
               // Asset paths get the playlist folder as a prefix when it is non-empty. For example,
-              // folder "a" and uri "b.mp3" open "a/b.mp3". playlist is dereferenced here without a
+              // folder "a" and url "b.mp3" open "a/b.mp3". playlist is dereferenced here without a
               // null check.
               try {
-                String filename = selectedItem.uri;
+                String filename = selectedItem.url;
                 String folder = playlist.folder;
                 if (folder != null&&(!"".equals(folder))) {
                   filename = folder+"/"+filename;
                 }
                 fileTask.execute(this.getAssets().openFd(filename));
               } catch (IOException e) {
-                // When the asset cannot be opened, the task and item are cleared and the progress
-                // dialog is removed. The removal is posted, so it runs after this prepare call
-                // returns.
+                // When the asset cannot be opened, the task and item are cleared and the item is
+                // shown without tags. The dialog change is posted, so it runs after this prepare
+                // call returns.
                 e.printStackTrace();
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null)
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }} );
+                  handler.post(new Audio599962$18(this, selectedItem));
               }
             } else {
               UrlInfoTask urlTask = new UrlInfoTask(callback);
               trackInfoTask = urlTask;
-              urlTask.execute(selectedItem.uri);
+              urlTask.execute(selectedItem.url);
             } // end if it's a URL
           } // end if it's not a stream
         } else { // No items means no dialog
           // With no item there is nothing to fetch, so the progress dialog is removed on the next
-          // loop pass.
+          // loop pass and the lookup is reported as failed.
           if (handler != null)
-            handler.post(new Runnable() {
-              @Override
-              public void run()
-              {
-                removeDialog(3);
-              }} );
+            handler.post(new Audio599962$19(this));
         }
         break;
 
@@ -1499,10 +1473,10 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       AdManager.resume();
 
       // Re-load the list if the status shows it's expanded or saved
-      LoadStatus status = Audio599962_PlaylistManager.readStatus(this);
-      if (status == LoadStatus.EXPANDED) {
+      PlaylistStatus status = Audio599962_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (status == LoadStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     } // end if the playlist is expandable
@@ -1576,7 +1550,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     super.onStart();
 
     // The player type is refreshed on each start from PodcastPreferences.
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.playerType(this);
 
     // Bind / start the audio service
     if (!serviceBound && !bindRequested) {
@@ -1587,6 +1561,8 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       serviceIntent.putExtra("zenvilio.ozuna.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     } // end if service not previously bound
+
+    bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Create broadcast receivers as needed
     if (audioServiceReceiver == null) {
@@ -1656,6 +1632,9 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       bindRequested = false;
     }
 
+    unbindService(cacheConnection);
+    cacheBound = false;
+
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1705,11 +1684,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(this.playlist);
         audioService.startIndex = 0;
         Intent playIntent = new Intent(
-          audioService.getPlayAction(), // action
+          audioService.playAction(), // action
           null, // data
           this,
           audioService.getClass());
-        playIntent.putExtra("zenvilio.ozuna.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("zenvilio.ozuna.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
         playIntent.putExtra("zenvilio.ozuna.extra.PLAYER_TYPE", 0);
         startService(playIntent);
 
@@ -1719,7 +1698,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     } else if (id == R.id.pause) {
       if (audioService != null) {
         Intent pauseIntent = new Intent(
-          audioService.getPauseAction(), // action
+          audioService.pauseAction(), // action
           null, // data
           this,
           audioService.getClass());
@@ -1728,7 +1707,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     } else if (id == R.id.stop) {
       if (audioService != null) {
         Intent stopIntent = new Intent(
-          audioService.getStopAction(), // action
+          audioService.stopAction(), // action
           null, // data
           this,
           audioService.getClass());
@@ -1739,7 +1718,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       // cursor moves and the list redraws, with no playback.
       if (isServicePlayingPlaylist()) {
         Intent playIntent = new Intent(
-          audioService.getPrevAction(), // action
+          audioService.prevAction(), // action
           null, // data
           this,
           audioService.getClass());
@@ -1757,7 +1736,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     } else if (id == R.id.next) {
       if (isServicePlayingPlaylist()) {
         Intent playIntent = new Intent(
-          audioService.getNextAction(), // action
+          audioService.nextAction(), // action
           null, // data
           this,
           audioService.getClass());
@@ -1857,16 +1836,30 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(prompt)
-      .a(listener)
-      .b(listener)
-      .a(onCancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(prompt)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
-  private void showTrackInfo(AudioItem selectedItem, StreamStats streamStats)
+  /**
+   * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
+   */
+  void mergeTrackInfoViewContainer()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  void updateTrackInfoView()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(AudioItem selectedItem, StreamStats streamStats)
   {
     // Fields are cleared right away, and the UI work is posted to the handler created on the UI
     // thread. That lets fetch callbacks call this method.
@@ -1878,13 +1871,13 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         public void run()
         {
           removeDialog(3);
-          // Stats that are null, or the same object as StreamStats.empty(), show only the title
+          // Stats that are null, or the same object as StreamStats.none(), show only the title
           // and description. The check against empty() compares references.
-          if (streamStats != null && streamStats != StreamStats.empty()) {
+          if (streamStats != null && streamStats != StreamStats.none()) {
             String eol = System.getProperty("line.separator");
 
             String title = selectedItem.title;
-            String genre = streamStats.getGenre();
+            String genre = streamStats.summary();
             // Real stats put the genre under the title after a blank line, for example "Radio", a
             // blank line, then "Jazz". The shoutcast section lists status, listeners, peak,
             // maximum and bitrate, one per line.
@@ -1917,7 +1910,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewHtml(selectedItem.uri);
+          isNewHtml(selectedItem.url);
         } // end run
       } ); // end post()
     } // end we have a handler
@@ -1936,7 +1929,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isServicePlayingPlaylist()
   {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()));
   }
 
   private boolean isPhoneDevice()
@@ -1977,7 +1970,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     // Starts the spinner if the menu item exists. Otherwise the flag lets onCreateOptionsMenu
     // start it later.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       // Start once the menu item exists
@@ -1988,7 +1981,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -2016,21 +2009,21 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
       } else { // If the audio service is playing our playlist
         seekBar.setEnabled(true);
-        if (!audioService.isReady()) {
+        if (!audioService.hasTrack()) {
           seekBar.setProgress(0);
         } else {
           // Max and min
-          seekBar.setMax(audioService.getDuration());
+          seekBar.setMax(audioService.duration());
 
           // The title is taken from the service only when the title view is unset, there is no
           // status, or the status is the no_track placeholder. Other status text, such as an
           // error, is kept.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            String text = audioService.getNowPlayingText();
+            String text = audioService.currentTitle();
             setTrackTitle(text);
           }
 
-          int seekPosition = audioService.getPosition();
+          int seekPosition = audioService.position();
           String text = "";
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -2040,7 +2033,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             text = "0:00";
           }
           setCurrentTime(text);
-          int totalTime = audioService.getDuration();
+          int totalTime = audioService.duration();
           text = "";
           // A duration of -1 shows as 0:00.
           if (totalTime != -1) {
@@ -2102,11 +2095,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(),
       Audio599962_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio599962/playlist_1040596_798737_599962";
+    builder.key = "Audio599962/playlist_1040596_798737_599962";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-    builder.shuffleMode = getShuffleMode();
+    builder.playlistMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.source = getClass().getName();
     Audio599962_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599962_track_files);
     intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599962_track_titles);
@@ -2162,7 +2155,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       // A pending auto-play starts only if the service is preparing, or is paused on a different
       // playlist. The index is used up either way.
       if (autoPlayTrack >= 0) { // If we have a pending auto play request
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
 
         // Start if we still prepare or if we need to put it on the service's playlist
         needStart = (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist));
@@ -2176,7 +2169,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         if (playFirstPending == false) {
           return;
         }
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
         needStart = (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist));
         if (needStart) { // Start playing the new list
           playTrack(0);
@@ -2202,8 +2195,8 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt(LIST_INDEX, index);
           if (playlist != null) {
-            ed.putString(PLAYER_STATE, playlist.playerState.name());
-            ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
+            ed.putString(PLAYER_STATE, playlist.playbackState.name());
+            ed.putInt(CURRENT_TRACK, playlist.currentIndex());
           }
           ed.commit();
         } // end if we can edit the preferences
@@ -2248,7 +2241,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       audioService.startIndex = 0;
       audioService.setPendingStart(false);
       Intent playIntent = new Intent(
-        audioService.getPlayAction(), // action
+        audioService.playAction(), // action
         null, // data
         this,
         audioService.getClass());
@@ -2315,13 +2308,13 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           nowPlaying = title;
         }
 
-        if (selectedItem.hasUri()) {
+        if (selectedItem.showsUrl()) {
           if (nowPlaying.length() > 0)
             nowPlaying += " ";
-          nowPlaying += selectedItem.uri;
+          nowPlaying += selectedItem.url;
         } // end if we have a uri
-      } else if (selectedItem.uri != null && selectedItem.uri.length() > 0) {
-        nowPlaying = selectedItem.uri;
+      } else if (selectedItem.url != null && selectedItem.url.length() > 0) {
+        nowPlaying = selectedItem.url;
       }
     } // end if we have a selected item
 
@@ -2369,9 +2362,9 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
     if (result == null) {
       if (playlist != null)
-        return (playlist.shuffleMode);
+        return (playlist.playlistMode);
       if (audioService != null)
-        return (audioService.getShuffleMode());
+        return (audioService.playlistMode());
       result = Playlist.PlaylistMode.SEQUENTIAL;
     }
 
@@ -2382,22 +2375,22 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   {
     // Our list is reshuffled on every switch to SHUFFLE.
     if (playlist != null) {
-      playlist.shuffleMode = shuffleMode;
+      playlist.playlistMode = shuffleMode;
       if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
       }
     } // end if we have a playlist
 
     // Keep the service's playlist in the same mode
-    Playlist svcList = (audioService != null) ? audioService.getPlaylist() : null;
+    Playlist svcList = (audioService != null) ? audioService.currentPlaylist() : null;
     if (svcList != null) {
-      svcList.shuffleMode = shuffleMode;
+      svcList.playlistMode = shuffleMode;
       // The service's list is reshuffled only when there is no local list or its tracks differ.
       // When both hold the same tracks, for example the same object after onServiceConnected, one
       // shuffle is enough.
       if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
         // only shuffle if there is no playlist or its tracks differ
-        if ((playlist != null) ? (!svcList.hasSameTracks(playlist)) : true) {
+        if ((playlist != null) ? (!svcList.sharesTracksWith(playlist)) : true) {
           svcList.shuffle();
         }
       }
@@ -2442,7 +2435,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
         imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -2467,7 +2460,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         return (playlist.repeatMode);
       if (audioService != null)
-        return (audioService.getRepeatMode());
+        return (audioService.repeatMode());
       result = Playlist.RepeatMode.OFF;
     }
 
@@ -2552,35 +2545,34 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     // Moves the service to newList, keeping the track it is playing. Without a service or a new
     // list, nothing changes.
     if (audioService != null && newList != null) {
-      Playlist svcList = audioService.getPlaylist();
+      Playlist svcList = audioService.currentPlaylist();
       if (svcList != null) {
         // Called before the comparisons below.
-        Playlist.prepareComparison();
-        if (!svcList.isIdenticalTo(playlist)) {
+        if (!svcList.matches(playlist)) {
           // When the service is playing a list with a different id, it is left as it is.
           if (!svcList.isSameAs(newList))
             return;
           // Get the current index
-          int nowPlayingIndex = svcList.getCurrentIndex();
+          int nowPlayingIndex = svcList.currentIndex();
           // The service list's index is kept only if its item there matches the service's current
           // item. Otherwise the current item is searched for in the new list, first as an item,
           // then by uri. An index that is still invalid is not applied.
-          if (nowPlayingIndex == -1 || !AudioItem.isSameTrack(svcList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
-            AudioItem currentItem = audioService.getCurrentItem();
+          if (nowPlayingIndex == -1 || !AudioItem.areSameTrack(svcList.itemAt(nowPlayingIndex), audioService.currentItem())) {
+            AudioItem currentItem = audioService.currentItem();
             if (currentItem != null) {
               nowPlayingIndex = newList.indexOf(currentItem); // Find the new index
               if (nowPlayingIndex == -1)
-                nowPlayingIndex = newList.indexOf(currentItem.uri);
+                nowPlayingIndex = newList.indexOfUrl(currentItem.url);
             } else {
               nowPlayingIndex = -1;
             }
           }
-          if (newList.isValidIndex(nowPlayingIndex)) {
+          if (newList.isValid(nowPlayingIndex)) {
             newList.setCurrentIndex(nowPlayingIndex);
           }
         } // end if the playlist is not the same instance
         // The new list takes the service's playback state before it is installed.
-        newList.playerState = audioService.getState();
+        newList.playbackState = audioService.playbackState();
       } // end if we have a service playlist
       audioService.setPlaylist(newList);
       audioService.startIndex = 0;
@@ -2611,7 +2603,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       // on whatever it's playing
       refreshPlayback();
       if (audioService != null && isServicePlayingPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
           if (blinker != null)
             blinker.start();
         }
@@ -2619,7 +2611,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
       // Sync up the app's and service's Playlist object
       if (playlist != null && audioService != null) {
-        Playlist svcList = audioService.getPlaylist();
+        Playlist svcList = audioService.currentPlaylist();
         // An empty service gets our list. A service list with our id replaces ours, so both share
         // one object and later mode changes reach both. A service playing another list is left
         // alone.
@@ -2682,7 +2674,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       audioCacheService.open(CACHE_FILE);
 
       // Merge the activity-specific cache file
-      audioCacheService.mergeAndDelete("Audio599962_cache.dat");
+      audioCacheService.mergeCacheFile("Audio599962_cache.dat");
     } // end onServiceConnected
 
     @Override
@@ -2723,7 +2715,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.currentTitle());
 
             // Progress on the play and stop buttons
             updatePlayPauseButtons(true);
@@ -2771,7 +2763,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         // Empty text shows the placeholder. A stopped service with a real title showing clears it.
         if  (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+        } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           text = "";
         }
         setTrackTitle(text);
@@ -2816,7 +2808,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       if ("zenvilio.ozuna.Audio599962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced, because it compares the service's list with the
         // old one.
-        sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        sameList = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
         Playlist newList = Audio599962_PlaylistManager.getCurrentPlaylist();
@@ -2825,7 +2817,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           // wins.
           playlist = newList;
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          playlist.playlistMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIndicator(getShuffleMode());
@@ -2839,7 +2831,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           refreshPlayback();
 
           if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null)
                 blinker.start();
             }
@@ -2848,7 +2840,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       } else if ("zenvilio.ozuna.Audio599962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) { // The playlist must be expanded
         expandPlaylist();
       } else if ("zenvilio.ozuna.Audio599962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        sameList = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
         Playlist newList = Audio599962_PlaylistManager.getCurrentPlaylist();
@@ -2856,7 +2848,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          playlist.playlistMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIndicator(getShuffleMode());
@@ -2873,7 +2865,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         if (statusName == null)
           return;
         // The extra must name a LoadStatus constant. A missing status returns early.
-        LoadStatus status = LoadStatus.valueOf(statusName);
+        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
         switch (status) {
           case ERROR_SAVING:
             break;
@@ -2925,18 +2917,18 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       // Make sure that there is content in both the playlist and the cache before we do anything
       if (activity.playlist != null && activity.audioCacheService != null) {
         // The file-exists checks run only on Wi-Fi. Off Wi-Fi, saved stays false for every item.
-        boolean isWifi = NetworkSettings.isWifi();
-        boolean isNetworkAvailable = NetworkSettings.isNetworkAvailable();
+        boolean isWifi = NetworkSettings.cacheEnabled();
+        boolean isNetworkAvailable = NetworkSettings.downloadEnabled();
         if (activity.audioService != null) {
           // We have a playlist and a service
           AudioItem serviceItem = null;
-          boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean sameList = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
           if (sameList) {
-            serviceItem = activity.audioService.getCurrentItem();
+            serviceItem = activity.audioService.currentItem();
           } else {
-            // AudioItem.empty() is used when the lists differ, so no playlist item counts as
+            // AudioItem.none() is used when the lists differ, so no playlist item counts as
             // current.
-            serviceItem = AudioItem.empty();
+            serviceItem = AudioItem.none();
           }
           int count = activity.playlist.size();
           for (int i = 0; i < count; ++i) {
@@ -2944,12 +2936,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             if (isCancelled())
               break;
 
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
             if (item == null)
               continue;
 
-            String uri = item.uri;
-            boolean isCurrent = item.matches(serviceItem);
+            String uri = item.url;
+            boolean isCurrent = item.sameTrack(serviceItem);
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               // Update saved file status if necessary
@@ -2966,7 +2958,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                   } // end if we have a cache file name to test
                 }
                 if (!saved) { // It's no longer saved
-                  activity.audioCacheService.setSaved(uri, false);
+                  activity.audioCacheService.setCached(uri, false);
                   isDifferent = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2981,7 +2973,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                   } // end if we have a cache file name to test
                 }
                 if (saved) { // It's saved
-                  activity.audioCacheService.setSaved(uri, true);
+                  activity.audioCacheService.setCached(uri, true);
                 } else { // It's no longer around but was downloaded
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
@@ -2994,10 +2986,10 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
               // items.
               if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
                 // Start a download
-                if (item.isPlayable()) {
-                  if (!item.playerType.isStream()) {
+                if (item.isRemote()) {
+                  if (!item.streamInfo.isLive()) {
                     // Put another request on the service queue to download this item
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.queueDownload(item.url);
                   } // end if it is not a stream
                 } // end if item is playable
               } // end if the item is queued and the network is available
@@ -3038,11 +3030,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             if (isCancelled())
               break;
 
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.itemAt(i);
             if (item == null)
               continue;
 
-            String uri = item.uri;
+            String uri = item.url;
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               // Make sure the file is still there if necessary
@@ -3059,7 +3051,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                   } // end if we have a cache file name to test
                 }
                 if (!saved) { // It's no longer saved
-                  activity.audioCacheService.setSaved(uri, false);
+                  activity.audioCacheService.setCached(uri, false);
                 } else {
                   continue;
                 }
@@ -3074,7 +3066,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                   } // end if we have a cache file name to test
                 }
                 if (saved) { // It's saved
-                  activity.audioCacheService.setSaved(uri, true);
+                  activity.audioCacheService.setCached(uri, true);
                 } else { // It's no longer around but was downloaded
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
@@ -3110,12 +3102,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
       // Start service
       if (playlist != null) {
-        AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+        AudioItem selectedItem = playlist.isValid(trackIndex) ? playlist.itemAt(trackIndex) : null;
         // Streams cannot be used as a sound, and a ringtone needs telephony. The item, playlist
         // folder and type are passed to SetRingtoneService.
         if (selectedItem != null) {
           // Don't allow streams
-          if (selectedItem.playerType.isStream()) {
+          if (selectedItem.streamInfo.isLive()) {
             String errorMessage = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             return;

@@ -36,6 +36,13 @@ final class Host
 		application.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
 	}
 
+	/** Ends the services, as the system does when the screen has gone, so that later tests meet none of their receivers. */
+	static void releaseServices()
+	{
+		audioService.onDestroy();
+		cacheService.onDestroy();
+	}
+
 	/** Runs the started IntentServices; returns the other started intents. */
 	static List<Intent> runStartedServices() throws Exception
 	{
