@@ -12,9 +12,9 @@ final class Audio599862$16 implements Callback.DownloadListener
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void onShoutcastInfo(StreamStats info)
 	{
-		activity.handleShoutcastInfo(audioItem, info);
+		activity.showTrackInfo(audioItem, info);
 	}
 
 	/**
@@ -27,11 +27,11 @@ final class Audio599862$16 implements Callback.DownloadListener
 		switch (errorType)
 		{
 			case -3:
-				activity.errorMessage = message;
+				activity.lastBadHtml = message;
 				break;
 
 			case -1:
-				activity.errorMessage = message;
+				activity.lastBadHtml = message;
 				break;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio599862$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed and the request finished before the info fields are filled.
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
+		activity.mergeTrackInfoViewContainer();
 
 		activity.infoItemTitle = audioItem.title;
 
@@ -40,8 +40,7 @@ final class Audio599862$17 implements TrackInfoCallback
 
 		activity.updateTrackInfo();
 
-		activity.infoDialogShown = true;
-		activity.prepareInfoDialog();
+		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);
 	}

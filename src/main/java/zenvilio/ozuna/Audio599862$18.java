@@ -18,9 +18,8 @@ final class Audio599862$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
+		activity.mergeTrackInfoViewContainer();
 		// Unlike the track-info callback, prepareInfoDialog runs here before the fields are set.
-		activity.prepareInfoDialog();
 
 		activity.infoItemTitle = audioItem.title;
 		activity.infoTrackTitle = "";
@@ -31,7 +30,7 @@ final class Audio599862$18 implements Runnable
 
 		activity.updateTrackInfo();
 
-		activity.infoDialogShown = true;
+		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);
 	}

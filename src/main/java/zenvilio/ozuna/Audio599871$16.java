@@ -14,7 +14,7 @@ final class Audio599871$16 implements Callback.DownloadListener {
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo streamInfo) {
+  public final void onShoutcastInfo(StreamStats streamInfo) {
     activity.showTrackInfo(item, streamInfo);
   }
 

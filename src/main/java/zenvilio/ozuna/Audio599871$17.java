@@ -13,7 +13,7 @@ final class Audio599871$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     activity.removeDialog(3);
-    activity.onTrackInfoRequestFinished();
+    activity.mergeTrackInfoViewContainer();
 
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -30,10 +30,9 @@ final class Audio599871$17 implements TrackInfoCallback {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.setClickableTrackInfo();
+    activity.updateTrackInfoView();
 
     activity.showingTrackInfo = true;
-    activity.makePlayPauseButtonEnabled();
     activity.showDialog(2);
   }
 }

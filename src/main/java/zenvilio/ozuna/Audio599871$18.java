@@ -14,9 +14,8 @@ final class Audio599871$18 implements Runnable {
     // This path has no lookup result. Only the item's own title and description are shown, and
     // every other field is cleared.
     activity.removeDialog(3);
-    activity.onTrackInfoRequestFinished();
+    activity.mergeTrackInfoViewContainer();
 
-    activity.makePlayPauseButtonEnabled();
 
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio599871$18 implements Runnable {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.setClickableTrackInfo();
+    activity.updateTrackInfoView();
 
     activity.showingTrackInfo = true;
     activity.showDialog(2);

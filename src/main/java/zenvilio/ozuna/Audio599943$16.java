@@ -11,18 +11,18 @@ final class Audio599943$16 implements Callback.DownloadListener {
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo info) {
-    Audio599943.access$3300(this.this$0, this.val$item, info);
+  public final void onShoutcastInfo(StreamStats info) {
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 
   @Override
-  public final void onStatus(String url, int state)
+  public final void onError(String url, int state)
   {
     // Only states -3 and -1 record the URL as the last bad one. Every other state is ignored.
     switch (state) {
     case -3: 
     case -1: 
-      this.this$0.lastBadUrl = url;
+      this.this$0.lastBadHtml = url;
     }
   }
 }

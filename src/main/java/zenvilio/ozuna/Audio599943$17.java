@@ -15,7 +15,7 @@ final class Audio599943$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
     this.this$0.removeDialog(3);
-    Audio599943.access$5300(this.this$0);
+    this.this$0.mergeTrackInfoViewContainer();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, artist, album and year are blanked so values from an earlier item are
     // not shown.
@@ -30,9 +30,8 @@ final class Audio599943$17 implements TrackInfoCallback {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio599943.access$5100(this.this$0);
+    this.this$0.updateTrackInfoView();
     this.this$0.showingTrackInfo = true;
-    Audio599943.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

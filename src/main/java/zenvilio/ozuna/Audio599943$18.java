@@ -14,8 +14,7 @@ final class Audio599943$18 implements Runnable {
   public final void run() {
     // Same result as a lookup without track info: only title and description are filled in.
     this.this$0.removeDialog(3);
-    Audio599943.access$5300(this.this$0);
-    Audio599943.access$5500(this.this$0);
+    this.this$0.mergeTrackInfoViewContainer();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Cleared so that fields left over from a previous item do not appear.
     this.this$0.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class Audio599943$18 implements Runnable {
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio599943.access$5100(this.this$0);
+    this.this$0.updateTrackInfoView();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

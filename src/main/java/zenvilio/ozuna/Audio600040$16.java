@@ -1,6 +1,6 @@
 package zenvilio.ozuna;
 
-final class Audio600040$16 implements ShoutcastDownloader.DownloadListener {
+final class Audio600040$16 implements Callback.DownloadListener {
 
 	final Audio600040 outer;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio600040$16 implements ShoutcastDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
-		Audio600040.access$3300(outer, item, shoutcastInfo);
+	public final void onShoutcastInfo(StreamStats shoutcastInfo) {
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onResult(String html, int icyRet) {
+	public final void onError(String html, int icyRet) {
 		// Keeps the HTML only for result codes -3 and -1; any other code leaves lastBadHtml
 		// unchanged.
 		switch (icyRet) {

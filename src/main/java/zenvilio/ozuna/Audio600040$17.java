@@ -19,7 +19,7 @@ final class Audio600040$17 implements TrackInfoCallback {
 		// Removes dialog 3 before showing dialog 2. A null trackInfo still shows the dialog, with
 		// empty artist, album and year.
 		outer.removeDialog(3);
-		outer.enablePresetMenuItems();
+		outer.mergeTrackInfoViewContainer();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,8 @@ final class Audio600040$17 implements TrackInfoCallback {
 		// Always cleared, so no Shoutcast text from an earlier item remains.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.enableTagsMenuItem();
 		outer.showDialog(2);
 	}
 

@@ -19,15 +19,14 @@ final class Audio600040$18 implements Runnable {
 		// Same as the callback path with no track info: only title and description are filled
 		// before dialog 2 shows.
 		outer.removeDialog(3);
-		outer.enablePresetMenuItems();
-		outer.enableTagsMenuItem();
+		outer.mergeTrackInfoViewContainer();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
