@@ -1,34 +1,22 @@
 package zenvilio.ozuna;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
 
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-
-import org.junit.After;
-import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio599954Test
+public class Audio599954Test extends ScreenJobsTest
 {
-	@After
-	public void tearDown()
+	@Override
+	Class<? extends Activity> screenClass()
 	{
-		Host.releaseServices();
+		return Audio599954.class;
 	}
 
-	@Test
-	public void startsAndShowsItsTracks() throws Exception
+	@Override
+	String number()
 	{
-		Host.provideServices();
-		Audio599954 screen = Robolectric.buildActivity(Audio599954.class).setup().get();
-		Host.runStartedServices();
-		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertEquals(2, list.getAdapter().getItemCount());
+		return "599954";
 	}
 }

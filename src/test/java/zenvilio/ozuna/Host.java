@@ -53,10 +53,15 @@ final class Host
 			if (IntentService.class.isAssignableFrom(type))
 			{
 				IntentService service = (IntentService) Robolectric.buildService((Class<? extends Service>) type, started).create().get();
-				service.onStartCommand(started, 0, 1);
-				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, started);
+				// A cancel acts as it arrives, in onStartCommand; other work runs in onHandleIntent.
+				if (started.getAction() != null && started.getAction().endsWith(".CANCEL"))
+					service.onStartCommand(started, 0, 1);
+				else
+				{
+					Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(service, started);
+				}
 			}
 			else
 				others.add(started);

@@ -43,16 +43,20 @@ public class MissingScreensTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 	}
 
+	private ActivityController<? extends AudioPlaylistActivity> controller;
+
 	@After
 	public void tearDown()
 	{
+		// The screen goes, as it would, so that its receivers hear no later test.
+		controller.pause().stop().destroy();
 		Host.releaseServices();
 	}
 
 	private void runScreen(Class<? extends AudioPlaylistActivity> type, String number) throws Exception
 	{
 		Host.provideServices();
-		ActivityController<? extends AudioPlaylistActivity> controller = Robolectric.buildActivity(type).setup();
+		controller = Robolectric.buildActivity(type).setup();
 		AudioPlaylistActivity screen = controller.get();
 		Host.runStartedServices();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -81,7 +85,8 @@ public class MissingScreensTest
 		controller.pause().stop().destroy();
 		Host.releaseServices();
 		Host.provideServices();
-		screen = Robolectric.buildActivity(type).setup().get();
+		controller = Robolectric.buildActivity(type).setup();
+		screen = controller.get();
 		Host.runStartedServices();
 		assertEquals("the saved list loads back", 2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
