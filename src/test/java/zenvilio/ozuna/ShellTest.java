@@ -3,6 +3,7 @@ package zenvilio.ozuna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,6 +42,21 @@ public class ShellTest
 		AndromoApplication.setAnalyticsEnabled(false);
 		about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
 		assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
+	}
+
+	@Test
+	public void screensOptionsMenuOpensAboutAndPreferences()
+	{
+		Host.provideServices();
+		org.robolectric.android.controller.ActivityController<Audio599862> controller = Robolectric.buildActivity(Audio599862.class).setup();
+		Audio599862 screen = controller.get();
+		android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onOptionsItemSelected(menu.findItem(R.id.menu_about));
+		assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		screen.onOptionsItemSelected(menu.findItem(R.id.menu_preferences));
+		assertEquals(AndromoPreferencesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().destroy();
+		Host.releaseServices();
 	}
 
 	@Test
