@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +71,7 @@ public class CacheTest
 		}, filter);
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		cache.open("audio_cache.dat");
-		runStartedServices();
+		Host.runStartedServices();
 	}
 
 	@After
@@ -81,27 +79,6 @@ public class CacheTest
 	{
 		server.stop(0);
 		cache.onDestroy();
-	}
-
-	/** Runs the helper services the cache started, as the system would, and delivers their replies. */
-	private List<Intent> runStartedServices() throws Exception
-	{
-		List<Intent> others = new ArrayList<Intent>();
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-		{
-			Class<?> type = Class.forName(started.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(type) && type != AudioService.class)
-			{
-				IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) type, started).create().get();
-				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, started);
-			}
-			else
-				others.add(started);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return others;
 	}
 
 	private Intent download(String from, boolean autoplay)
@@ -115,7 +92,7 @@ public class CacheTest
 	public void downloadStoresThePlayableFileAndAutoplays() throws Exception
 	{
 		cache.onStartCommand(download(url, true), 0, 1);
-		List<Intent> others = runStartedServices();
+		List<Intent> others = Host.runStartedServices();
 		assertTrue(cache.isCached(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
 		assertEquals("ID3 tone", new String(java.nio.file.Files.readAllBytes(new File(cache.getFilePath(url)).toPath()), "UTF-8"));
@@ -125,7 +102,7 @@ public class CacheTest
 
 		broadcasts.clear();
 		cache.onStartCommand(download(url, true), 0, 2);
-		others = runStartedServices();
+		others = Host.runStartedServices();
 		assertEquals("[ALREADY_IN_CACHE]", broadcasts.toString());
 		assertEquals("a cached track plays at once", AudioService.ACTION_PLAY, others.get(0).getAction());
 
@@ -141,7 +118,7 @@ public class CacheTest
 	{
 		String missing = url.replace("song.mp3", "missing.mp3");
 		cache.onStartCommand(download(missing, false), 0, 1);
-		runStartedServices();
+		Host.runStartedServices();
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing).state);
 		assertFalse(cache.isCached(missing));
 		assertTrue(broadcasts.contains("ERROR"));
@@ -153,7 +130,7 @@ public class CacheTest
 	{
 		cache.setCached("http://host/a.mp3", true);
 		cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
-		runStartedServices();
+		Host.runStartedServices();
 		assertTrue(broadcasts.contains("SAVED"));
 		assertTrue(AudioCacheMap.read(context, "audio_cache.dat").isCached("http://host/a.mp3"));
 
@@ -161,7 +138,7 @@ public class CacheTest
 		old.setCached("http://host/b.mp3", true);
 		old.write(context, "Audio599937_cache.dat");
 		cache.mergeCacheFile("Audio599937_cache.dat");
-		runStartedServices();
+		Host.runStartedServices();
 		assertTrue(cache.isCached("http://host/a.mp3"));
 		assertTrue(cache.isCached("http://host/b.mp3"));
 		assertFalse(context.getFileStreamPath("Audio599937_cache.dat").exists());
