@@ -2917,8 +2917,8 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       // Make sure that there is content in both the playlist and the cache before we do anything
       if (activity.playlist != null && activity.audioCacheService != null) {
         // The file-exists checks run only on Wi-Fi. Off Wi-Fi, saved stays false for every item.
-        boolean isWifi = NetworkSettings.cacheEnabled();
-        boolean isNetworkAvailable = NetworkSettings.downloadEnabled();
+        boolean isWifi = NetworkSettings.isWifi();
+        boolean isNetworkAvailable = NetworkUtils.isAvailable();
         if (activity.audioService != null) {
           // We have a playlist and a service
           AudioItem serviceItem = null;

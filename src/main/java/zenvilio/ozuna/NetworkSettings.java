@@ -1,11 +1,14 @@
 package zenvilio.ozuna;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 /**
  * The user's network settings: whether played tracks are kept in the download cache, and whether
- * the tracks of a list are downloaded ahead.
+ * the tracks of a list are downloaded ahead; and whether the device is on Wi-Fi.
  */
 final class NetworkSettings
 {
@@ -22,5 +25,15 @@ final class NetworkSettings
 	static boolean downloadEnabled()
 	{
 		return preferences().getBoolean("download_enabled", false);
+	}
+
+	/**
+	 * Whether the device is on Wi-Fi now.
+	 */
+	static boolean isWifi()
+	{
+		ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }
