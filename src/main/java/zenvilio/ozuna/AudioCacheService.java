@@ -355,6 +355,17 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     }
 
     /**
+     * The downloaded file of a URL in the screens' shared cache file, or null when it holds none.
+     */
+    static String getDownloadedFile(String key) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map != null && map.isCached(key) && new File(map.getFilePath(key)).exists()) {
+            return map.getFilePath(key);
+        }
+        return null;
+    }
+
+    /**
      * Returns null for a null or empty key, and before any map has been registered.
      */
     public static AudioCacheMap getCacheMap(String key) {

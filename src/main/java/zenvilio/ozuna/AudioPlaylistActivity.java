@@ -171,10 +171,15 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
         broadcastManager.registerReceiver(managerReceiver, filter);
 
         // The saved list is taken for a day; after that, or without one, the arrays are expanded again.
+        startService(loadIntent(86400000L));
+    }
+
+    private Intent loadIntent(long maxAgeMilliseconds)
+    {
         Intent load = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
         load.putExtra(EXTRA + "FILENAME", playlistFileName());
-        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-        startService(load);
+        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        return load;
     }
 
     private void expandPlaylist()
@@ -396,9 +401,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
      */
     private android.app.PendingIntent autoplayIntent(int index)
     {
-        Intent load = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
-        load.putExtra(EXTRA + "FILENAME", playlistFileName());
-        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+        Intent load = loadIntent(0L);
         Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);

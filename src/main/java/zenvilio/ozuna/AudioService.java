@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -208,7 +207,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else
-				player.setDataSource(cachedPath(item));
+			{
+				// A remote track plays from its download when the cache holds one.
+				String file = item.isRemote() ? AudioCacheService.getDownloadedFile(item.url) : null;
+				player.setDataSource(file != null ? file : item.url);
+			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
 		}
@@ -218,17 +221,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Stopped);
 			broadcastError(e.toString());
 		}
-	}
-
-	/**
-	 * A remote track's downloaded file when the screens' cache holds it, otherwise its URL.
-	 */
-	private static String cachedPath(AudioItem item)
-	{
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (item.isRemote() && cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists())
-			return cache.getFilePath(item.url);
-		return item.url;
 	}
 
 	private void pause()

@@ -1,6 +1,5 @@
 package zenvilio.ozuna;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,8 +31,7 @@ final class NetworkSettings
 	 */
 	static boolean isWifi()
 	{
-		ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+		NetworkInfo network = NetworkUtils.activeNetwork();
 		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }

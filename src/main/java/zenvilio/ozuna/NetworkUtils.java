@@ -8,8 +8,13 @@ final class NetworkUtils
 {
 	static boolean isAvailable()
 	{
-		ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+		NetworkInfo network = activeNetwork();
 		return network != null && network.isConnected();
+	}
+
+	static NetworkInfo activeNetwork()
+	{
+		ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		return manager != null ? manager.getActiveNetworkInfo() : null;
 	}
 }

@@ -69,8 +69,7 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item.isAsset())
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		String path = item.isRemote() ? (cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null) : item.url;
+		String path = item.isRemote() ? AudioCacheService.getDownloadedFile(item.url) : item.url;
 		if (path == null)
 			throw new IOException("Not downloaded: " + item.url);
 		return new FileInputStream(path);
