@@ -226,6 +226,9 @@ public class Audio599937 extends AndromoActivity
             // mergeAndDelete.
             cacheService.open("audio_cache.dat");
             cacheService.mergeCacheFile("Audio599937_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio599937.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -402,6 +405,7 @@ public class Audio599937 extends AndromoActivity
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 this.playlist.shuffle();
+                trackList.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -182,6 +182,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             // merged into it and deleted.
             audioCacheService.open("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio599954_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio599954.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1470,6 +1473,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             playlist.playlistMode = playlistMode;
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

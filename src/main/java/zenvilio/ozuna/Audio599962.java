@@ -2378,6 +2378,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       playlist.playlistMode = shuffleMode;
       if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
+        recyclerView.getAdapter().notifyDataSetChanged();
       }
     } // end if we have a playlist
 
@@ -2675,6 +2676,9 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
       // Merge the activity-specific cache file
       audioCacheService.mergeCacheFile("Audio599962_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio599962.this;
+      cacheSyncTask.execute();
     } // end onServiceConnected
 
     @Override

@@ -139,6 +139,11 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
         {
             findViewById(id).setOnClickListener(this);
         }
+        // The seek bar, its times and the shuffle and repeat buttons are the full screens' controls.
+        for (int id : new int[]{ R.id.seekbar, R.id.time_current, R.id.time_total, R.id.indicator_shuffle, R.id.indicator_repeat })
+        {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         RecyclerView trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Fetches the statistics page of a live stream's Shoutcast server (its /7.html) and hands the
- * result to the listener.
+ * result to the listener: a failure goes to onError first, and then, as null, to onShoutcastInfo.
  */
 class StreamInfoTask extends BackgroundTask<String, Void, StreamStats>
 {
@@ -61,9 +61,8 @@ class StreamInfoTask extends BackgroundTask<String, Void, StreamStats>
 	@Override
 	protected void onPostExecute(StreamStats stats)
 	{
-		if (stats != null)
-			listener.onShoutcastInfo(stats);
-		else
+		if (stats == null)
 			listener.onError(url, errorCode);
+		listener.onShoutcastInfo(stats);
 	}
 }

@@ -116,8 +116,10 @@ public class LookupTest
 			assertEquals(128, result.bitrate);
 			assertEquals("Song - Artist", result.summary());
 
+			// A failure gives its code, and then no statistics, so that the screen shows the track.
 			new StreamInfoTask(stats).execute("http://localhost:" + port + "/live");
 			assertEquals(-1, answer());
+			assertNull(answer());
 		}
 		finally
 		{
@@ -125,6 +127,7 @@ public class LookupTest
 		}
 		new StreamInfoTask(stats).execute("http://127.0.0.1:" + port + "/live");
 		assertEquals(-2, answer());
+		assertNull(answer());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package zenvilio.ozuna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +28,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 /**
  * The four compact screens: each starts from its launcher entry, expands, saves and lists its
- * tracks through its own manager, plays a tapped row and shows a track's tags.
+ * tracks through its own manager, shows only the controls it runs, plays a tapped row and shows a
+ * track's tags, or a live stream's title when its server does not answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest
@@ -62,6 +68,10 @@ public class MissingScreensTest
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(number, 2, list.getAdapter().getItemCount());
 		assertTrue("saved after expanding", screen.getFileStreamPath("Audio" + number + "_playlist.json").exists());
+		for (int id : new int[]{ R.id.seekbar, R.id.time_current, R.id.time_total, R.id.indicator_shuffle, R.id.indicator_repeat })
+			assertFalse(number, screen.findViewById(id).isShown());
+		for (int id : new int[]{ R.id.play, R.id.prev, R.id.next })
+			assertTrue(number, screen.findViewById(id).isShown());
 
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
@@ -71,6 +81,7 @@ public class MissingScreensTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Host.audioService.isPlaying());
 		assertEquals("High Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertTrue(screen.findViewById(R.id.pause).isShown());
 
 		AssetFileDescriptor asset = screen.getAssets().openFd("Audio" + number + "/track1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
@@ -84,11 +95,29 @@ public class MissingScreensTest
 
 		controller.pause().stop().destroy();
 		Host.releaseServices();
+		// The saved list, with a live stream added whose server does not answer, loads back.
+		Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+		saved.read(screen, "Audio" + number + "_playlist.json");
+		Playlist tones = saved.toPlaylist(screen);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			closedPort = socket.getLocalPort();
+		}
+		new Playlist.PlaylistFile(new Playlist(tones.id, Arrays.asList(tones.itemAt(0), tones.itemAt(1),
+			new AudioItem("http://127.0.0.1:" + closedPort + "/live", "Live Radio", "", AudioItem.TYPE_STREAM)))).write(screen, "Audio" + number + "_playlist.json");
 		Host.provideServices();
 		controller = Robolectric.buildActivity(type).setup();
 		screen = controller.get();
 		Host.runStartedServices();
-		assertEquals("the saved list loads back", 2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("the saved list loads back", 3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+		RoboMenuItem streamInfo = new RoboMenuItem(2);
+		streamInfo.setGroupId(6);
+		screen.onContextItemSelected(streamInfo);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Live Radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertNull("the progress dialog ends", shadowOf(screen).getDialogById(3));
 	}
 
 	@Test

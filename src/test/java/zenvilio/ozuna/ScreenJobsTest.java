@@ -54,6 +54,7 @@ public abstract class ScreenJobsTest
 	private static final String EXTRA = "zenvilio.ozuna.PlaylistManager.extra.";
 
 	private HttpServer server;
+	volatile String statsPage = "<html><body>5,1,9,100,4,128,Night Song</body></html>";
 	String songUrl;
 	String streamUrl;
 	ActivityController<? extends Activity> controller;
@@ -77,7 +78,7 @@ public abstract class ScreenJobsTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-				? "<html><body>5,1,9,100,4,128,Night Song</body></html>".getBytes("UTF-8") : "tone".getBytes("UTF-8");
+				? statsPage.getBytes("UTF-8") : "tone".getBytes("UTF-8");
 			exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().equals("/7.html") ? "text/html" : "audio/mpeg");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody())
@@ -203,6 +204,11 @@ public abstract class ScreenJobsTest
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	String rowTitle(int position)
+	{
+		return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+	}
+
 	static void idleFor(long milliseconds)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
@@ -256,8 +262,15 @@ public abstract class ScreenJobsTest
 	public void shuffleAndRepeatFromIndicatorsAndMenuSurviveARestart()
 	{
 		start();
+		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		run();
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		// Shuffling puts the playing track first; the rows show the order that plays.
+		assertEquals("High Tone", rowTitle(0));
+		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		run();
+		assertEquals(rowTitle(1), Host.audioService.currentTitle());
 		click(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		menu(R.id.repeat_mode_all);
@@ -324,6 +337,18 @@ public abstract class ScreenJobsTest
 		assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
 		assertTrue(dialogText(R.id.title_text).contains("Night Song"));
 
+		// A stats page that holds no statistics ends the lookup in the stream's title alone.
+		statsPage = "<html><body>No statistics</body></html>";
+		screen.removeDialog(2);
+		context(6, 3);
+		assertEquals("Live Radio", dialogText(R.id.title_text));
+		assertNull("the progress dialog ends", shadowOf(screen).getDialogById(3));
+		// The stream's page is known to be bad: the next lookup shows the title at once, without asking.
+		statsPage = "<html><body>5,1,9,100,4,128,Night Song</body></html>";
+		screen.removeDialog(2);
+		context(6, 3);
+		assertEquals("Live Radio", dialogText(R.id.title_text));
+
 		screen.showDialog(3);
 		run();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -376,6 +401,12 @@ public abstract class ScreenJobsTest
 		assertTrue(Host.audioService.position() < 1000);
 		context(17, 2);
 		assertEquals(AudioService.PlaybackState.Stopped, Host.audioService.playbackState());
+
+		// A download whose file went behind the cache's back is no longer cached once the screen starts again.
+		assertTrue(new java.io.File(Host.cacheService.getFilePath(songUrl)).delete());
+		controller.pause().stop().start().resume();
+		run();
+		assertFalse(Host.cacheService.isCached(songUrl));
 	}
 
 	@Test
