@@ -248,6 +248,7 @@ public class Audio599862_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       }
       // The Playlist must expand its Tracks based on the ResourceIDs passed in.
       else if (playlistToExpand == null) {
@@ -282,9 +283,7 @@ public class Audio599862_PlaylistManager extends IntentService {
       else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        // This runs before currentPlaylist is replaced, so it receives the Playlist as it was
-        // before expanding.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(playlist);
 
         // If we have a good playlist now, then we make it the current one and tell the world.
         if (playlist != null) {
@@ -424,9 +423,9 @@ public class Audio599862_PlaylistManager extends IntentService {
     try {
       long now = System.currentTimeMillis();
       store.read(this, filename);
-      // If the load was cancelled or failed without throwing, playlist stays null and the status
-      // is left as LOADING. The caller then reports either CANCELLED_LOADING or
-      // PLAYLIST_NOT_LOADED.
+      // If the load was cancelled or failed without throwing, playlist stays null. A cancel leaves
+      // the status as LOADING and a failure sets ERROR_LOADING. The caller then reports either
+      // CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
       if (!(store.isCancelled()) && !(store.hasFailed()) ) {
         // Example: saved at 10:00:00 and loaded at 11:00:00 gives an age of 3,600,000 ms, which
         // the default max age accepts. A clock set back after the save gives a negative age, which
@@ -447,6 +446,8 @@ public class Audio599862_PlaylistManager extends IntentService {
           playlist = null;
         }
       }
+      else if (store.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
     }
     catch(FileNotFoundException ex) {
       setStatus(PlaylistStatus.NOT_FOUND);

@@ -46,8 +46,8 @@ public class Audio599871_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel and
-     * failure leave the status untouched; the other cases set it.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel leaves
+     * the status untouched; the other cases set it.
      */
     private Playlist loadPlaylist(String str, long j) {
         try {
@@ -60,6 +60,9 @@ public class Audio599871_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.read(this, str);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A positive maximum age marks playlists older than it (or dated in the future) as stale
@@ -270,6 +273,7 @@ public class Audio599871_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -296,9 +300,7 @@ public class Audio599871_PlaylistManager extends IntentService {
                         Playlist playlist3 = playlist2;
                         if (playlist3 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion; the
-                            // cache gets the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist3);
                             if (playlist3 != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

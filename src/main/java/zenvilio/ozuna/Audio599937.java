@@ -548,12 +548,12 @@ public class Audio599937 extends AndromoActivity
                 {
                     index = autoPlayTrack;
                     samePlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                    stopped = audioService.isPreparing();
+                    stopped = audioService.isPreparing() || audioService.playbackState() == AudioService.PlaybackState.Stopped;
                     playingDifferentPlaylist = audioService.isPaused() && !samePlaylist;
 
-                    // Playback is started only while the service reports isPreparing, or when it
-                    // is paused on some other playlist. A paused session of this same list is left
-                    // alone.
+                    // Playback is started only while the service is stopped or preparing, or when
+                    // it is paused on some other playlist. A paused session of this same list is
+                    // left alone.
                     if (stopped || playingDifferentPlaylist)
                     {
                         playTrackAt(index);
@@ -565,7 +565,7 @@ public class Audio599937 extends AndromoActivity
                 {
                     index = 0;
                     samePlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                    stopped = audioService.isPreparing();
+                    stopped = audioService.isPreparing() || audioService.playbackState() == AudioService.PlaybackState.Stopped;
                     playingDifferentPlaylist = audioService.isPaused() && !samePlaylist;
 
                     if (stopped || playingDifferentPlaylist)
@@ -2782,7 +2782,7 @@ public class Audio599937 extends AndromoActivity
                         try
                         {
                             String source = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // An asset path is the playlist folder joined with the item URL, for
                             // example "tracks" and "a.mp3" give "tracks/a.mp3". An empty or null
@@ -3097,7 +3097,7 @@ public class Audio599937 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3129,6 +3129,7 @@ public class Audio599937 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetBlinkingText();
     }
 
     @Override

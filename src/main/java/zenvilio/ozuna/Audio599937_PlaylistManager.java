@@ -103,6 +103,9 @@ public class Audio599937_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			playlistLoader.read(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: with maxage 86,400,000 and a file 90,000,000 ms old, the file is STALE. A
@@ -290,7 +293,7 @@ public class Audio599937_PlaylistManager extends IntentService
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					newPlaylist = null;
+					return;
 				} else {
 					newPlaylist = null;
 					if (playlist != null) {
@@ -319,7 +322,7 @@ public class Audio599937_PlaylistManager extends IntentService
 					return;
 				} else if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

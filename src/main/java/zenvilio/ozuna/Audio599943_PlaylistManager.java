@@ -50,7 +50,7 @@ public class Audio599943_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is missing or throws. A cancelled
-	 * or failed read leaves the status unchanged.
+	 * read leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Audio599943_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent checks for cancellation.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,7 +280,7 @@ public class Audio599943_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
+						return;
 					} else if (current != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -302,9 +304,7 @@ public class Audio599943_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("zenvilio.ozuna.Audio599943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

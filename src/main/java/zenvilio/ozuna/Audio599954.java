@@ -1612,9 +1612,9 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         // if it was an auto-play operation
         if (autoPlayTrack >= 0) {
             boolean playing = playlist.isSameAs(audioService.currentPlaylist());
-            // Auto-play fires only while the service is preparing, or paused on a different
-            // playlist. The flags are cleared either way, so it is attempted once.
-            if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+            // Auto-play fires only while the service is stopped or preparing, or paused on a
+            // different playlist. The flags are cleared either way, so it is attempted once.
+            if (audioService.isPreparing() || audioService.playbackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playing)) {
                 playTrackAt(autoPlayTrack);
             }
 
@@ -1623,7 +1623,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayPending) {
             boolean playing = playlist.isSameAs(audioService.currentPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+            if (audioService.isPreparing() || audioService.playbackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playing)) {
                 playTrackAt(0);
             }
 
@@ -2308,7 +2308,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2336,6 +2336,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetBlink();
     }
 
     /**
@@ -3204,7 +3205,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String filePath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {

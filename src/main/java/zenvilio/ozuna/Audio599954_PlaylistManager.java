@@ -95,9 +95,12 @@ public class Audio599954_PlaylistManager extends IntentService {
             // from when the file finished reading.
             long now = System.currentTimeMillis();
             loader.read(this, filename);
-			// Returns null without changing status, so it stays at what the caller set (LOADING
-			// from onHandleIntent).
+			// A cancel returns null without changing status, so it stays at what the caller set
+			// (LOADING from onHandleIntent). A failure sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
             // A timestamp later than now gives a negative age, which counts as stale whenever the
@@ -357,6 +360,7 @@ public class Audio599954_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, destPlaylist.id);
+					return;
                 } else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -385,9 +389,7 @@ public class Audio599954_PlaylistManager extends IntentService {
 					}
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is passed the playlist as it was before expansion, and runs before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(destPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast message indicating new playlist is ready
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);				

@@ -1337,11 +1337,11 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
               FileInfoTask fileTask = new FileInfoTask(callback);
               trackInfoTask = fileTask;
               // Asset paths get the playlist folder as a prefix when it is non-empty. For example,
-              // folder "a" and url "b.mp3" open "a/b.mp3". playlist is dereferenced here without a
-              // null check.
+              // folder "a" and url "b.mp3" open "a/b.mp3". While the playlist is still loading there
+              // is no folder.
               try {
                 String filename = selectedItem.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null&&(!"".equals(folder))) {
                   filename = folder+"/"+filename;
                 }
@@ -1625,7 +1625,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unregister our service
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       // Actual service remains alive
       unbindService(audioConnection);
       serviceBound = false;
@@ -1657,6 +1657,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
 
     stopRefreshAnimation();
+    stopBlinking();
   } // end onStop
 
   @Override
@@ -2152,13 +2153,13 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       boolean needStart = false;
-      // A pending auto-play starts only if the service is preparing, or is paused on a different
-      // playlist. The index is used up either way.
+      // A pending auto-play starts only if the service is stopped or preparing, or is paused on a
+      // different playlist. The index is used up either way.
       if (autoPlayTrack >= 0) { // If we have a pending auto play request
         boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
 
         // Start if we still prepare or if we need to put it on the service's playlist
-        needStart = (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist));
+        needStart = (audioService.isPreparing() || audioService.playbackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isSamePlaylist));
         if (needStart) { // Start playing the new list
           playTrack(autoPlayTrack);
         }
@@ -2170,7 +2171,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           return;
         }
         boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
-        needStart = (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist));
+        needStart = (audioService.isPreparing() || audioService.playbackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isSamePlaylist));
         if (needStart) { // Start playing the new list
           playTrack(0);
         }

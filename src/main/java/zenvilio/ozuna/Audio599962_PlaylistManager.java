@@ -85,8 +85,8 @@ public class Audio599962_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, read error, stale file, missing file or IOException. On cancel or
-     * read error the status stays LOADING; the other cases set it to the reason.
+     * Returns null on cancel, read error, stale file, missing file or IOException. On cancel the
+     * status stays LOADING; the other cases set it to the reason.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         playlistFile = new Playlist.PlaylistFile();
@@ -97,6 +97,8 @@ public class Audio599962_PlaylistManager extends IntentService {
                 long nowMilliseconds = System.currentTimeMillis();
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 
@@ -330,6 +332,7 @@ public class Audio599962_PlaylistManager extends IntentService {
                     // Expanded playlist will be null.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);                    
+                    return;
                 }
                 else if (playlist == null) {
                     // Expanded playlist will be null.
@@ -376,7 +379,7 @@ public class Audio599962_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     // Broadcast a successful response. 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -90,9 +90,12 @@ public class Audio600040_PlaylistManager extends IntentService {
 
                 playlistFile.read(this, filename);
 
-                // A cancelled or paused read returns null without touching the status.
-                // onHandleIntent then decides whether to report a cancellation.
+                // A cancelled read returns null without touching the status; a failed one sets
+                // ERROR_LOADING. onHandleIntent then decides whether to report a cancellation.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -397,7 +400,7 @@ public class Audio600040_PlaylistManager extends IntentService {
 
                     broadcastError(null, oldPlaylist.id);
 
-                    newPlaylist = null;
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     Resources resources = getResources();
@@ -434,9 +437,7 @@ public class Audio600040_PlaylistManager extends IntentService {
             else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This is called while currentPlaylist still refers to the old playlist, which is
-                // replaced just below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Broadcast expanded intent, which is delivered to anyone who's interested ...
                 if (newPlaylist != null) {

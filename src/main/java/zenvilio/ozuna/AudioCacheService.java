@@ -55,6 +55,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    // When the running save started: changes after it are not in that save.
+    private long savingTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -405,6 +407,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             AudioCacheService.putCacheMap(key, map);
             saveIntent.putExtra(EXTRA_FILENAME, key);
             this.savingFile = key;
+            this.savingTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground shortly
             // after it starts.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -583,7 +586,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null
                         && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     AudioCacheService.this.broadcastSaved(filename);
 
                     AudioCacheService.this.savingFile = "";
@@ -1059,7 +1062,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                             Intent broadcast = new Intent();
                             broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                             broadcast.addCategory(AudioCacheService.CATEGORY_DEFAULT);
-                            broadcast.putExtra(AudioCacheService.EXTRA_FILE, errmsg);
+                            broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errmsg);
+                            broadcast.putExtra(AudioCacheService.EXTRA_FILE, key);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();

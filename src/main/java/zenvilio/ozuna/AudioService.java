@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
-	/** The playlist a playlist manager loaded last; a play intent for an unknown playlist waits for it. */
+	/** The playlist a playlist manager loaded or expanded last; a play intent for an unknown playlist waits for it. */
 	private static volatile Playlist loadedPlaylist;
 
 	/** The index setPlaylist starts playing at while a start is pending. */
@@ -69,14 +69,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		loadedPlaylist = playlist;
 	}
 
-	/**
-	 * Receives the list as it was before expanding: a loaded list with its id is out of date now.
-	 */
+	/** Receives the expanded list, which replaces a loaded one. */
 	static void onPlaylistExpanded(Playlist playlist)
 	{
-		Playlist loaded = loadedPlaylist;
-		if (loaded != null && playlist != null && loaded.id.equals(playlist.id))
-			loadedPlaylist = null;
+		loadedPlaylist = playlist;
 	}
 
 	@Override

@@ -130,9 +130,16 @@ public class CacheTest
 	{
 		cache.setCached("http://host/a.mp3", true);
 		cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+		// A change made while the save runs is left for the next save of changes.
+		Thread.sleep(2);
+		cache.cacheMap.setStatus("http://host/a.mp3", CacheItem.CacheState.READY);
 		Host.runStartedServices();
 		assertTrue(broadcasts.contains("SAVED"));
 		assertTrue(AudioCacheMap.read(context, "audio_cache.dat").isCached("http://host/a.mp3"));
+		broadcasts.clear();
+		cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+		Host.runStartedServices();
+		assertTrue(broadcasts.contains("SAVED"));
 
 		AudioCacheMap old = new AudioCacheMap(null);
 		old.setCached("http://host/b.mp3", true);

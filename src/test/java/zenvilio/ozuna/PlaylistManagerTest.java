@@ -55,12 +55,19 @@ public class PlaylistManagerTest
 		}, filter);
 	}
 
-	/** Runs the intent as the manager's worker thread would and returns the broadcast names in order. */
+	/** Runs the intent as the manager's worker thread would, after a cancel if one is given, and returns the broadcast names in order. */
 	private List<String> run(Class<?> manager, String action, Intent extras) throws Exception
+	{
+		return run(manager, action, extras, null);
+	}
+
+	private List<String> run(Class<?> manager, String action, Intent extras, Intent cancel) throws Exception
 	{
 		received.clear();
 		Intent intent = new Intent(extras).setAction("zenvilio.ozuna.Audio" + number(manager) + ".PlaylistManager.action." + action);
 		IntentService service = (IntentService) Robolectric.buildIntentService((Class<IntentService>) manager, intent).create().get();
+		if (cancel != null)
+			service.onStartCommand(cancel, 0, 1);
 		Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(service, intent);
@@ -76,6 +83,19 @@ public class PlaylistManagerTest
 		return context.getResources().getIdentifier("Audio" + number + "_track_" + name, "array", context.getPackageName());
 	}
 
+	/** Hands the manager a list under its screen's id and returns the extras that expand it from the screen's arrays. */
+	private Intent expandRequest(Class<?> manager) throws Exception
+	{
+		String number = number(manager);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.key = "Audio" + number + "/playlist";
+		manager.getDeclaredMethod(manager == Audio599871_PlaylistManager.class ? "setCachedPlaylist" : "setCurrentPlaylist", Playlist.class)
+			.invoke(null, builder.build());
+		return new Intent().putExtra(EXTRA + "FILES_RES_ID", array(number, "files"))
+			.putExtra(EXTRA + "TITLES_RES_ID", array(number, "titles")).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(number, "descriptions"))
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(number, "types"));
+	}
+
 	@Test
 	public void eachManagerExpandsSavesAndLoadsBackFresh() throws Exception
 	{
@@ -83,16 +103,14 @@ public class PlaylistManagerTest
 		{
 			String number = number(manager);
 			listen(manager);
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-			builder.key = "Audio" + number + "/playlist";
-			manager.getDeclaredMethod(manager == Audio599871_PlaylistManager.class ? "setCachedPlaylist" : "setCurrentPlaylist", Playlist.class)
-				.invoke(null, builder.build());
-
-			Intent expand = new Intent().putExtra(EXTRA + "FILES_RES_ID", array(number, "files"))
-				.putExtra(EXTRA + "TITLES_RES_ID", array(number, "titles")).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(number, "descriptions"))
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(number, "types")).putExtra(EXTRA + "FILENAME", "list.json")
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			Intent expand = expandRequest(manager).putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 			assertEquals(number, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(manager, "EXPAND", expand).toString());
+			// The player knows the expanded list: a play request for it needs no load.
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio" + number + "/playlist")
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+			assertEquals(number, "High Tone", player.currentTitle());
+			player.onDestroy();
 
 			Intent load = new Intent().putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L);
 			assertEquals(number, "[PLAYLIST_LOADED]", run(manager, "LOAD", load).toString());
@@ -121,14 +139,23 @@ public class PlaylistManagerTest
 		load = new Intent().putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L);
 		assertEquals("[PLAYLIST_NOT_LOADED:STALE]", run(manager, "LOAD", load).toString());
 
-		received.clear();
-		Intent intent = new Intent("zenvilio.ozuna.Audio599937.PlaylistManager.action.CANCEL");
-		Audio599937_PlaylistManager service = Robolectric.buildIntentService(Audio599937_PlaylistManager.class, intent).create().get();
-		service.onStartCommand(intent, 0, 1);
-		service.onHandleIntent(load.setAction("zenvilio.ozuna.Audio599937.PlaylistManager.action.LOAD"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, received.size());
-		assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("[ERROR:CANCELLED_LOADING]", run(manager, "LOAD", load, new Intent("zenvilio.ozuna.Audio599937.PlaylistManager.action.CANCEL")).toString());
+	}
+
+	@Test
+	public void eachManagerReportsAFileThatIsNoPlaylistAndACancelledExpandOnce() throws Exception
+	{
+		java.nio.file.Files.write(context.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		for (Class<?> manager : MANAGERS)
+		{
+			String number = number(manager);
+			listen(manager);
+			Intent load = new Intent().putExtra(EXTRA + "FILENAME", "bad.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+			assertEquals(number, "[PLAYLIST_NOT_LOADED:ERROR_LOADING]", run(manager, "LOAD", load).toString());
+
+			Intent cancel = new Intent("zenvilio.ozuna.Audio" + number + ".PlaylistManager.action.CANCEL");
+			assertEquals(number, "[ERROR:CANCELLED_EXPANDING]", run(manager, "EXPAND", expandRequest(manager), cancel).toString());
+		}
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public abstract class ScreenJobsTest
 	String streamUrl;
 	ActivityController<? extends Activity> controller;
 	Activity screen;
+	Intent launch;
 
 	abstract Class<? extends Activity> screenClass();
 
@@ -103,7 +104,7 @@ public abstract class ScreenJobsTest
 
 	void start()
 	{
-		controller = Robolectric.buildActivity(screenClass()).setup();
+		controller = Robolectric.buildActivity(screenClass(), launch).setup();
 		screen = controller.get();
 		run();
 	}
@@ -117,7 +118,7 @@ public abstract class ScreenJobsTest
 		new Playlist.PlaylistFile(new Playlist(listId(), items)).write(RuntimeEnvironment.getApplication(), "Audio" + number() + "_playlist.json");
 		// A load that is running when the screen starts delivers the list.
 		RuntimeEnvironment.getApplication().getSharedPreferences(prefix().substring(0, prefix().length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
-		controller = Robolectric.buildActivity(screenClass()).setup();
+		controller = Robolectric.buildActivity(screenClass(), launch).setup();
 		screen = controller.get();
 		Intent load = new Intent(prefix() + "action.LOAD", null, screen, Class.forName("zenvilio.ozuna.Audio" + number() + "_PlaylistManager"))
 			.putExtra(EXTRA + "FILENAME", "Audio" + number() + "_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
@@ -209,6 +210,15 @@ public abstract class ScreenJobsTest
 		return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
 	}
 
+	/** Whether the current time shows in one blink and not in the next. */
+	boolean blinks()
+	{
+		idleFor(600);
+		int visibility = screen.findViewById(R.id.time_current).getVisibility();
+		idleFor(500);
+		return visibility != screen.findViewById(R.id.time_current).getVisibility();
+	}
+
 	static void idleFor(long milliseconds)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
@@ -248,14 +258,26 @@ public abstract class ScreenJobsTest
 
 		click(R.id.pause);
 		assertTrue(Host.audioService.isPaused());
-		int visibility = screen.findViewById(R.id.time_current).getVisibility();
-		idleFor(600);
-		assertFalse("the time blinks while paused", visibility == screen.findViewById(R.id.time_current).getVisibility());
+		assertTrue("the time blinks while paused", blinks());
+		controller.pause().stop();
+		assertFalse("but not while the screen is away", blinks());
+		controller.start().resume();
+		run();
+		assertTrue("and again when it is back", blinks());
 		click(R.id.play);
 		assertTrue(Host.audioService.isPlaying());
 
 		menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, Host.audioService.playbackState());
+	}
+
+	@Test
+	public void aTrackThatTheLaunchNamesPlaysOnceTheListArrives() throws Exception
+	{
+		launch = new Intent().putExtra("AutoPlayTrack", 1);
+		startWithRemoteTracks();
+		assertTrue(Host.audioService.isPlaying());
+		assertEquals("High Tone", Host.audioService.currentTitle());
 	}
 
 	@Test
@@ -424,5 +446,16 @@ public abstract class ScreenJobsTest
 		run();
 		assertEquals(2, list().getAdapter().getItemCount());
 		assertTrue(text(R.id.track_title).contains("Low Tone"));
+
+		// A track-info lookup that is still running when the screen is recreated runs again, even before the list is back.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		context(6, 0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		screen = controller.get();
+		// The system shows the saved progress dialog again; Robolectric leaves that to the test.
+		screen.showDialog(3);
+		run();
+		assertEquals("Low Tone", dialogText(R.id.title_text));
 	}
 }
