@@ -1,5 +1,7 @@
 package zenvilio.ozuna;
 
+import android.widget.Toast;
+
 /**
  * The Morning Tones screen: its list, loaded or expanded and saved by Audio599862_PlaylistManager, played
  * by AudioService.
@@ -77,24 +79,161 @@ public class Audio599862 extends AudioPlaylistActivity
     @Override
     Callback.DownloadListener streamInfoListener(AudioItem item)
     {
-        return new Audio599862$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoListener(AudioItem item)
     {
-        return new Audio599862$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFailure(AudioItem item)
     {
-        return new Audio599862$18(this, item);
+        return new TrackInfoFailureRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo()
     {
-        return new Audio599862$19(this);
+        return new NoTrackInfoRunnable(this);
+    }
+
+    static final class StreamInfoListener implements Callback.DownloadListener
+    {
+        final Audio599862 activity;
+        final AudioItem audioItem;
+
+        StreamInfoListener(final Audio599862 activity, final AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onShoutcastInfo(StreamStats info)
+        {
+            activity.showTrackInfo(audioItem, info);
+        }
+
+        /**
+         * Other error types are ignored, leaving any earlier errorMessage in place.
+         */
+        @Override
+        public final void onError(String message, int errorType)
+        {
+            // Only these error types keep the message.
+            switch (errorType)
+            {
+                case -3:
+                    activity.lastBadHtml = message;
+                    break;
+
+                case -1:
+                    activity.lastBadHtml = message;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback
+    {
+        final Audio599862 activity;
+        final AudioItem audioItem;
+
+        TrackInfoListener(final Audio599862 activity, final AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed and the request finished before the info fields are filled.
+            activity.removeDialog(3);
+            activity.mergeTrackInfoViewContainer();
+
+            activity.infoItemTitle = audioItem.title;
+
+            // A null result still shows the dialog, with blank track fields, so values from a previous
+            // item are cleared.
+            if (info != null)
+            {
+                activity.infoTrackTitle = info.title;
+                activity.infoTrackArtist = info.artist;
+                activity.infoTrackAlbum = info.album;
+            }
+            else
+            {
+                activity.infoTrackTitle = "";
+                activity.infoTrackArtist = "";
+                activity.infoTrackAlbum = "";
+            }
+            // Always blanked in this path.
+            activity.infoTrackExtra = "";
+            activity.infoItemUrl = audioItem.url;
+
+            activity.updateTrackInfo();
+
+            activity.showingTrackInfo = true;
+
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item title and URL and every track field blank.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable
+    {
+        final Audio599862 activity;
+        final AudioItem audioItem;
+
+        TrackInfoFailureRunnable(final Audio599862 activity, final AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.mergeTrackInfoViewContainer();
+            // Unlike the track-info callback, prepareInfoDialog runs here before the fields are set.
+
+            activity.infoItemTitle = audioItem.title;
+            activity.infoTrackTitle = "";
+            activity.infoTrackArtist = "";
+            activity.infoTrackAlbum = "";
+            activity.infoTrackExtra = "";
+            activity.infoItemUrl = audioItem.url;
+
+            activity.updateTrackInfo();
+
+            activity.showingTrackInfo = true;
+
+            activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+        final Audio599862 activity;
+
+        NoTrackInfoRunnable(final Audio599862 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Reports failure with a toast; no info dialog opens.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -2757,7 +2757,7 @@ public class Audio599937 extends AndromoActivity
                     if (isNewBadHtml(item.url))
                     {
                         pendingTrackItem = item;
-                        Callback.DownloadListener streamInfoListener = new Audio599937$16(this, item);
+                        Callback.DownloadListener streamInfoListener = new Audio599937_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 
                         contentLoadTask = streamInfoTask;
@@ -2771,7 +2771,7 @@ public class Audio599937 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoCallback trackInfoListener = new Audio599937$17(this, item);
+                    TrackInfoCallback trackInfoListener = new Audio599937_TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2806,7 +2806,7 @@ public class Audio599937 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio599937$18(this, item));
+                                handler.post(new Audio599937_TrackInfoFailureRunnable(this, item));
                             }
                         }
                     }
@@ -2823,7 +2823,7 @@ public class Audio599937 extends AndromoActivity
             {
                 // Dialog 3 shown with no pending item, for example after a restore, reports that
                 // no info is available.
-                handler.post(new Audio599937$19(this));
+                handler.post(new Audio599937_NoTrackInfoRunnable(this));
             }
         }
     }

@@ -1,5 +1,7 @@
 package zenvilio.ozuna;
 
+import android.widget.Toast;
+
 /**
  * The Studio Tones screen: its list, loaded or expanded and saved by Audio599943_PlaylistManager, played
  * by AudioService.
@@ -57,24 +59,131 @@ public class Audio599943 extends AudioPlaylistActivity
     @Override
     Callback.DownloadListener streamInfoListener(AudioItem item)
     {
-        return new Audio599943$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoListener(AudioItem item)
     {
-        return new Audio599943$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFailure(AudioItem item)
     {
-        return new Audio599943$18(this, item);
+        return new TrackInfoFailureRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo()
     {
-        return new Audio599943$19(this);
+        return new NoTrackInfoRunnable(this);
+    }
+
+    static final class StreamInfoListener implements Callback.DownloadListener {
+        final Audio599943 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio599943 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(StreamStats info) {
+            this.activity.showTrackInfo(this.item, info);
+        }
+
+        @Override
+        public final void onError(String url, int state)
+        {
+            // Only states -3 and -1 record the URL as the last bad one. Every other state is ignored.
+            switch (state) {
+            case -3: 
+            case -1: 
+                this.activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio599943 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audio599943 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
+            this.activity.removeDialog(3);
+            this.activity.mergeTrackInfoViewContainer();
+            this.activity.trackInfoTitle = this.item.title;
+            // With no track info, artist, album and year are blanked so values from an earlier item are
+            // not shown.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoView();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Audio599943 activity;
+        final AudioItem item;
+
+        TrackInfoFailureRunnable(Audio599943 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a lookup without track info: only title and description are filled in.
+            this.activity.removeDialog(3);
+            this.activity.mergeTrackInfoViewContainer();
+            this.activity.trackInfoTitle = this.item.title;
+            // Cleared so that fields left over from a previous item do not appear.
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoView();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio599943 activity;
+
+        NoTrackInfoRunnable(Audio599943 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 before the toast so it is not left open after the failure.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -3189,7 +3189,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                         // empty statistics.
                         if (hasNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio599954$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio599954_StreamInfoListener(this, item));
 
                             currentTask = task;
                             task.execute(item.url);
@@ -3198,7 +3198,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callbackHolder = new Audio599954$17(this, item);
+                        TrackInfoCallback callbackHolder = new Audio599954_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             FileInfoTask task = new FileInfoTask(callbackHolder);
@@ -3219,7 +3219,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio599954$18(this, item));
+                                    handler.post(new Audio599954_TrackInfoFailureRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3233,7 +3233,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
                     // reported as failed. This covers a progress dialog restored after the item was
                     // already cleared.
                     if (handler != null) {
-                        handler.post(new Audio599954$19(this));
+                        handler.post(new Audio599954_NoTrackInfoRunnable(this));
                     }
                 }
 

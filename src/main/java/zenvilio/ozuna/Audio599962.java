@@ -1324,7 +1324,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
             // A stream url equal to lastHtml skips the fetch and shows the item with the empty
             // stats, which showTrackInfo treats as no stats.
             if (isNewHtml(html)) {
-              StreamInfoTask infoTask = new StreamInfoTask(new Audio599962$16(this, selectedItem));
+              StreamInfoTask infoTask = new StreamInfoTask(new Audio599962_StreamInfoListener(this, selectedItem));
               trackInfoTask = infoTask;
               infoTask.execute(html);
             } else {
@@ -1332,7 +1332,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
               showTrackInfo(selectedItem, stats);
             }
           } else {
-            TrackInfoCallback callback = new Audio599962$17(this, selectedItem);
+            TrackInfoCallback callback = new Audio599962_TrackInfoListener(this, selectedItem);
             if (selectedItem.isAsset()) {
               FileInfoTask fileTask = new FileInfoTask(callback);
               trackInfoTask = fileTask;
@@ -1354,7 +1354,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null)
-                  handler.post(new Audio599962$18(this, selectedItem));
+                  handler.post(new Audio599962_TrackInfoFailureRunnable(this, selectedItem));
               }
             } else {
               UrlInfoTask urlTask = new UrlInfoTask(callback);
@@ -1366,7 +1366,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           // With no item there is nothing to fetch, so the progress dialog is removed on the next
           // loop pass and the lookup is reported as failed.
           if (handler != null)
-            handler.post(new Audio599962$19(this));
+            handler.post(new Audio599962_NoTrackInfoRunnable(this));
         }
         break;
 

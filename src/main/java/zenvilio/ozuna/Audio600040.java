@@ -1,5 +1,7 @@
 package zenvilio.ozuna;
 
+import android.widget.Toast;
+
 /**
  * The Tour Tones screen: its list, loaded or expanded and saved by Audio600040_PlaylistManager, played
  * by AudioService.
@@ -57,24 +59,145 @@ public class Audio600040 extends AudioPlaylistActivity
     @Override
     Callback.DownloadListener streamInfoListener(AudioItem item)
     {
-        return new Audio600040$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoListener(AudioItem item)
     {
-        return new Audio600040$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFailure(AudioItem item)
     {
-        return new Audio600040$18(this, item);
+        return new TrackInfoFailureRunnable(this, item);
     }
 
     @Override
     Runnable noTrackInfo()
     {
-        return new Audio600040$19(this);
+        return new NoTrackInfoRunnable(this);
+    }
+
+    static final class StreamInfoListener implements Callback.DownloadListener {
+
+        final Audio600040 outer;
+        final AudioItem item;
+
+        StreamInfoListener(Audio600040 outer, AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(StreamStats shoutcastInfo) {
+            outer.showTrackInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String html, int icyRet) {
+            // Keeps the HTML only for result codes -3 and -1; any other code leaves lastBadHtml
+            // unchanged.
+            switch (icyRet) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = html;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Fill in track info dialog and show it.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio600040 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audio600040 outer, AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Removes dialog 3 before showing dialog 2. A null trackInfo still shows the dialog, with
+            // empty artist, album and year.
+            outer.removeDialog(3);
+            outer.mergeTrackInfoViewContainer();
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Always cleared, so no Shoutcast text from an earlier item remains.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoView();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Fill in track info dialog and show it.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+
+        final Audio600040 outer;
+        final AudioItem item;
+
+        TrackInfoFailureRunnable(Audio600040 outer, AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same as the callback path with no track info: only title and description are filled
+            // before dialog 2 shows.
+            outer.removeDialog(3);
+            outer.mergeTrackInfoViewContainer();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoView();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio600040 outer;
+
+        NoTrackInfoRunnable(Audio600040 outer) {
+            super();
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a toast instead of the info dialog.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

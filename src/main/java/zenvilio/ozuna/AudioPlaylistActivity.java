@@ -30,7 +30,7 @@ import java.io.IOException;
  * What the compact audio screens (Audio599862, 599871, 599943, 600040) share: the list of the
  * screen's playlist, loaded, or expanded from its arrays and saved, by its playlist manager; the
  * player controls and row taps handled by AudioService; the row context menu with the track-info
- * dialog, whose lookups the screen's $16..$19 helpers answer, and the player and download entries.
+ * dialog, whose lookups the screen's track-info helpers answer, and the player and download entries.
  */
 abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -108,7 +108,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
 
     abstract int[] trackArraysRes();
 
-    /** The screen's track-info helpers: $16 to $19. */
+    /** The screen's track-info helpers. */
     abstract Callback.DownloadListener streamInfoListener(AudioItem item);
 
     abstract TrackInfoCallback trackInfoListener(AudioItem item);

@@ -3,13 +3,13 @@ package zenvilio.ozuna;
 /**
  * Swaps dialog 3 for dialog 2 showing the item's track details.
  */
-final class Audio599937$17 implements TrackInfoCallback {
+final class Audio599937_TrackInfoListener implements TrackInfoCallback {
     final Audio599937 audio;
     final AudioItem item;
 
-    Audio599937$17(Audio599937 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio599937_TrackInfoListener(Audio599937 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

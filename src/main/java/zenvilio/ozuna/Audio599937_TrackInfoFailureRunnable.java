@@ -3,13 +3,13 @@ package zenvilio.ozuna;
 /**
  * Shows dialog 2 with only the item's title and description. Every other track field is empty.
  */
-final class Audio599937$18 implements Runnable {
+final class Audio599937_TrackInfoFailureRunnable implements Runnable {
     final Audio599937 audio;
     final AudioItem item;
 
-    Audio599937$18(Audio599937 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio599937_TrackInfoFailureRunnable(Audio599937 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

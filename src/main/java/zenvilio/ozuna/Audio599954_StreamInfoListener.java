@@ -1,14 +1,14 @@
 package zenvilio.ozuna;
 
-final class Audio599954$16 implements Callback.DownloadListener {
+final class Audio599954_StreamInfoListener implements Callback.DownloadListener {
 
 	final Audio599954 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio599954$16(Audio599954 c, AudioItem audioItem) {
+    Audio599954_StreamInfoListener(Audio599954 audio, AudioItem item) {
         super();
-        audio = c;
-        val$item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio599954$16 implements Callback.DownloadListener {
 
 	@Override
 	public final void onShoutcastInfo(StreamStats shoutcastInfo) {
-		audio.showTrackInfo(val$item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 }

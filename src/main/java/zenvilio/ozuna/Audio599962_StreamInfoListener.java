@@ -1,6 +1,6 @@
 package zenvilio.ozuna;
 
-final class Audio599962$16 implements Callback.DownloadListener
+final class Audio599962_StreamInfoListener implements Callback.DownloadListener
 {
     final Audio599962 outer;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio599962$16 implements Callback.DownloadListener
             this.outer.lastHtml = html;
     }
 
-    Audio599962$16(Audio599962 activity, AudioItem audioItem)
+    Audio599962_StreamInfoListener(Audio599962 activity, AudioItem audioItem)
     {
         this.outer = activity;
         this.item = audioItem;

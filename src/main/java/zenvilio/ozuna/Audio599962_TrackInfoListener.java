@@ -1,6 +1,6 @@
 package zenvilio.ozuna;
 
-final class Audio599962$17 implements TrackInfoCallback
+final class Audio599962_TrackInfoListener implements TrackInfoCallback
 {
     final Audio599962 outer;
     final AudioItem item;
@@ -34,7 +34,7 @@ final class Audio599962$17 implements TrackInfoCallback
         this.outer.showDialog(2);
     }
 
-    Audio599962$17(Audio599962 activity, AudioItem audioItem)
+    Audio599962_TrackInfoListener(Audio599962 activity, AudioItem audioItem)
     {
         this.outer = activity;
         this.item = audioItem;

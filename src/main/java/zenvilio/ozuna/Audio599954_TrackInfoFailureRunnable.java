@@ -1,23 +1,23 @@
 package zenvilio.ozuna;
 
-final class Audio599954$18 implements Runnable {
+final class Audio599954_TrackInfoFailureRunnable implements Runnable {
         final Audio599954 audio;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        Audio599954$18(Audio599954 c, AudioItem audioItem) {
+        Audio599954_TrackInfoFailureRunnable(Audio599954 audio, AudioItem item) {
             super();
-            audio = c;
-            val$item = audioItem;
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             audio.removeDialog(3);
             Audio599954.dismissProgressDialog(audio);
-            audio.trackInfoTitle = val$item.title;
+            audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = val$item.description;
+            audio.trackInfoDescription = item.description;
             Audio599954.prepareTrackInfo(audio);
             audio.showingTrackInfo = true;
             audio.showDialog(2);

@@ -1,20 +1,20 @@
 package zenvilio.ozuna;
 
-final class Audio599954$17 implements TrackInfoCallback {
+final class Audio599954_TrackInfoListener implements TrackInfoCallback {
         final Audio599954 audio;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        Audio599954$17(Audio599954 c, AudioItem audioItem) {
+        Audio599954_TrackInfoListener(Audio599954 audio, AudioItem item) {
             super();
-            audio = c;
-            val$item = audioItem;
+            this.audio = audio;
+            this.item = item;
         }
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			audio.removeDialog(3);
             Audio599954.dismissProgressDialog(audio);
-            audio.trackInfoTitle = val$item.title;
+            audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
             	audio.trackInfoArtist = trackInfo.artist;
             	audio.trackInfoAlbum = trackInfo.album;
@@ -23,7 +23,7 @@ final class Audio599954$17 implements TrackInfoCallback {
             	audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
             }
             audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = val$item.description;
+            audio.trackInfoDescription = item.description;
             // The fields must be filled before this call, which builds the display from them.
             Audio599954.prepareTrackInfo(audio);
             audio.showingTrackInfo = true;

@@ -3,13 +3,13 @@ package zenvilio.ozuna;
 /**
  * Forwards Shoutcast download results to the activity for one item.
  */
-final class Audio599937$16 implements Callback.DownloadListener {
+final class Audio599937_StreamInfoListener implements Callback.DownloadListener {
     final Audio599937 audio;
     final AudioItem item;
 
-    Audio599937$16(Audio599937 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio599937_StreamInfoListener(Audio599937 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio599937$16 implements Callback.DownloadListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the response text in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = str;
+                this.audio.lastBadHtml = html;
                 return;
             default:
                 return;

@@ -1,6 +1,6 @@
 package zenvilio.ozuna;
 
-final class Audio599962$18 implements Runnable
+final class Audio599962_TrackInfoFailureRunnable implements Runnable
 {
     final Audio599962 outer;
     final AudioItem item;
@@ -24,7 +24,7 @@ final class Audio599962$18 implements Runnable
         this.outer.showDialog(2);
     }
 
-    Audio599962$18(Audio599962 activity, AudioItem audioItem)
+    Audio599962_TrackInfoFailureRunnable(Audio599962 activity, AudioItem audioItem)
     {
         this.outer = activity;
         this.item = audioItem;

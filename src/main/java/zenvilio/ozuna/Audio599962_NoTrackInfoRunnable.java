@@ -2,7 +2,7 @@ package zenvilio.ozuna;
 
 import android.widget.Toast;
 
-final class Audio599962$19 implements Runnable
+final class Audio599962_NoTrackInfoRunnable implements Runnable
 {
     final Audio599962 outer;
 
@@ -10,11 +10,10 @@ final class Audio599962$19 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio599962$19(Audio599962 activity)
+    Audio599962_NoTrackInfoRunnable(Audio599962 activity)
     {
         this.outer = activity;
     }

@@ -2,12 +2,12 @@ package zenvilio.ozuna;
 
 import android.widget.Toast;
 
-final class Audio599954$19 implements Runnable {
+final class Audio599954_NoTrackInfoRunnable implements Runnable {
         final Audio599954 audio;
 
-        Audio599954$19(Audio599954 c) {
+        Audio599954_NoTrackInfoRunnable(Audio599954 audio) {
             super();
-            audio = c;
+            this.audio = audio;
         }
 
 		@Override
