@@ -36,12 +36,12 @@ public class Audio599871_PlaylistManager extends IntentService {
         super("Audio599871_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("zenvilio.ozuna.Audio599871.PlaylistManager.action.LOAD", null, context, Audio599871_PlaylistManager.class);
-        intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 turns the staleness check off. An intent without this extra gets
         // 86400000 ms (24 hours) instead.
-        intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -49,7 +49,7 @@ public class Audio599871_PlaylistManager extends IntentService {
      * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel leaves
      * the status untouched; the other cases set it.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         try {
             loader = new Playlist.PlaylistFile();
             if (loader == null) {
@@ -58,7 +58,7 @@ public class Audio599871_PlaylistManager extends IntentService {
             // Taken before load() so reading time doesn't add to the age. For example, with a max
             // age of 86400000 a file stamped 90000000 ms earlier is stale.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.read(this, str);
+            loader.read(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -67,7 +67,7 @@ public class Audio599871_PlaylistManager extends IntentService {
             }
             // A positive maximum age marks playlists older than it (or dated in the future) as stale
             long age = currentTimeMillis - loader.timestamp;
-            if (j > 0 && (age < 0 || age > j)) {
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -79,8 +79,8 @@ public class Audio599871_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -91,9 +91,8 @@ public class Audio599871_PlaylistManager extends IntentService {
      * matches no PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("zenvilio.ozuna.Audio599871.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("zenvilio.ozuna.Audio599871.PlaylistManager", Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -108,27 +107,27 @@ public class Audio599871_PlaylistManager extends IntentService {
      * A missing playlist or a null or empty filename is reported as ERROR_SAVING without touching
      * storage. PLAYLIST_SAVED is sent only after save() returns.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.write(this, str);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -139,7 +138,7 @@ public class Audio599871_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("zenvilio.ozuna.Audio599871.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("zenvilio.ozuna.Audio599871.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -153,16 +152,16 @@ public class Audio599871_PlaylistManager extends IntentService {
      * The STATUS extra carries the current field, so setStatus must come first. Filename and ID
      * are added only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("zenvilio.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -213,44 +212,44 @@ public class Audio599871_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("zenvilio.ozuna.Audio599871.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent. createLoadIntent
                 // always sends 0.
-                long longExtra = intent.getLongExtra("zenvilio.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("zenvilio.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(fileName, maxAge);
                 // Cancellation is checked before the result, so a playlist that arrives alongside
                 // a cancel is neither cached nor announced.
                 if (this.cancelled
                         || (loader != null && loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastError(fileName, null);
+                } else if (loaded != null) {
+                    if (loaded != null) {
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Cached before the broadcast so receivers calling getCachedPlaylist see
                         // the new playlist.
-                        cachedPlaylist = loadPlaylist;
-                        intent2.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("zenvilio.ozuna.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        cachedPlaylist = loaded;
+                        loadedBroadcast.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", fileName);
+                        loadedBroadcast.putExtra("zenvilio.ozuna.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                     // Carries the reason set inside loadPlaylist, such as NOT_FOUND, STALE or
                     // ERROR_LOADING.
-                    intent3.putExtra("zenvilio.ozuna.PlaylistManager.extra.STATUS", status.name());
-                    intent3.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedBroadcast.putExtra("zenvilio.ozuna.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedBroadcast.putExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             } else if ("zenvilio.ozuna.Audio599871.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -258,18 +257,18 @@ public class Audio599871_PlaylistManager extends IntentService {
                 // first. With nothing cached it ends at ERROR_EXPANDING with no filename or ID.
                 Playlist playlist = cachedPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // Each extra names a string-array resource holding files, titles, descriptions
                     // and track types, passed to expand in that order.
-                    int intExtra = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("zenvilio.ozuna.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("zenvilio.ozuna.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs the flag set and a non-empty filename. A null
                     // filename still passes here and is then refused by savePlaylist.
-                    boolean z = (!"".equals(stringExtra2) && intent.getBooleanExtra("zenvilio.ozuna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-                    Playlist playlist2 = null;
+                    boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra("zenvilio.ozuna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    Playlist expanded = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -281,52 +280,50 @@ public class Audio599871_PlaylistManager extends IntentService {
                             // website are copied onto it below.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.website = playlist.website;
-                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.author = playlist.author;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.description = playlist.description;
+                                this.expander.website = playlist.website;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancelled expander outranks a built playlist, giving CANCELLED_EXPANDING
                     // instead of EXPANDED.
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        Playlist playlist3 = playlist2;
-                        if (playlist3 != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist3);
-                            if (playlist3 != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
-                                cachedPlaylist = playlist3;
-                                intent4.putExtra("zenvilio.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                            AudioService.onPlaylistExpanded(expanded);
+                            if (expanded != null) {
+                                Intent expandedBroadcast = new Intent();
+                                expandedBroadcast.setAction("zenvilio.ozuna.Audio599871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                                cachedPlaylist = expanded;
+                                expandedBroadcast.putExtra("zenvilio.ozuna.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.sendBroadcast(expandedBroadcast);
                             }
                             // The save runs inside this same job after the EXPANDED broadcast,
                             // moving the status on to SAVING and then SAVED or ERROR_SAVING.
-                            if (z) {
-                                savePlaylist(playlist3, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expanded, fileName);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else if ("zenvilio.ozuna.Audio599871.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is cached. With nothing cached, the result is ERROR_SAVING.
@@ -338,7 +335,7 @@ public class Audio599871_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // IntentService queues intents and handles them one by one, so CANCEL is caught here to
         // reach the job already running. The flag stays set for the rest of this service instance.
         if (intent != null && "zenvilio.ozuna.Audio599871.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -351,6 +348,6 @@ public class Audio599871_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

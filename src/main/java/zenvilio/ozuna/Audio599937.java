@@ -617,14 +617,11 @@ public class Audio599937 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        DialogInterface.OnClickListener localListener = listener;
-        DialogInterface.OnCancelListener localCancelListener = cancelListener;
-
         new android.support.v7.app.AlertDialog.Builder(this).
                 setMessage(message).
-                setPositiveButton(android.R.string.ok, localListener).
-                setNegativeButton(android.R.string.cancel, localListener).
-                setOnCancelListener(localCancelListener).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
                 create().
                 show();
     }
@@ -2528,7 +2525,7 @@ public class Audio599937 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2542,10 +2539,10 @@ public class Audio599937 extends AndromoActivity
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView1 != null)
+                    if (artistTextView != null)
                     {
-                        textView1.setText(trackInfoArtist);
-                        textView1.setVisibility(View.VISIBLE);
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2560,129 +2557,129 @@ public class Audio599937 extends AndromoActivity
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (textView1 != null)
+                    if (artistTextView != null)
                     {
-                        textView1.setVisibility(View.GONE);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
-                View headingView4 = trackInfoView.findViewById(R.id.album_heading);
-                View lineView4 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (headingView4 != null)
+                    if (albumHeadingView != null)
                     {
-                        headingView4.setVisibility(View.VISIBLE);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView4 != null)
+                    if (albumLineView != null)
                     {
-                        lineView4.setVisibility(View.VISIBLE);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView4 != null)
+                    if (albumTextView != null)
                     {
-                        textView4.setText(trackInfoAlbum);
-                        textView4.setVisibility(View.VISIBLE);
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (headingView4 != null)
+                    if (albumHeadingView != null)
                     {
-                        headingView4.setVisibility(View.GONE);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView4 != null)
+                    if (albumLineView != null)
                     {
-                        lineView4.setVisibility(View.GONE);
+                        albumLineView.setVisibility(View.GONE);
                     }
 
-                    if (textView4 != null)
+                    if (albumTextView != null)
                     {
-                        textView4.setVisibility(View.GONE);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
-                View headingView3 = trackInfoView.findViewById(R.id.year_heading);
-                View lineView3 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (headingView3 != null)
+                    if (yearHeadingView != null)
                     {
-                        headingView3.setVisibility(View.VISIBLE);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView3 != null)
+                    if (yearLineView != null)
                     {
-                        lineView3.setVisibility(View.VISIBLE);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView3 != null)
+                    if (yearTextView != null)
                     {
-                        textView3.setText(trackInfoYear);
-                        textView3.setVisibility(View.VISIBLE);
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (headingView3 != null)
+                    if (yearHeadingView != null)
                     {
-                        headingView3.setVisibility(View.GONE);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView3 != null)
+                    if (yearLineView != null)
                     {
-                        lineView3.setVisibility(View.GONE);
+                        yearLineView.setVisibility(View.GONE);
                     }
 
-                    if (textView3 != null)
+                    if (yearTextView != null)
                     {
-                        textView3.setVisibility(View.GONE);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
-                View headingView2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (headingView2 != null)
+                    if (shoutcastHeadingView != null)
                     {
-                        headingView2.setVisibility(View.VISIBLE);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView2 != null)
+                    if (shoutcastLineView != null)
                     {
-                        lineView2.setVisibility(View.VISIBLE);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null)
+                    if (shoutcastTextView != null)
                     {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (headingView2 != null)
+                    if (shoutcastHeadingView != null)
                     {
-                        headingView2.setVisibility(View.GONE);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView2 != null)
+                    if (shoutcastLineView != null)
                     {
-                        lineView2.setVisibility(View.GONE);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null)
+                    if (shoutcastTextView != null)
                     {
-                        textView2.setVisibility(View.GONE);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -3659,12 +3656,12 @@ public class Audio599937 extends AndromoActivity
                     // scan after the current track.
                     for (int i = 0; i < listSize && !isCancelled(); i++)
                     {
-                        AudioItem item2 = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            url = item2.url;
-                            isCurrentItem = item2.sameTrack(currentItem);
+                            url = audioItem.url;
+                            isCurrentItem = audioItem.sameTrack(currentItem);
 
                             if (activity.cacheService.hasItem(url))
                             {
@@ -3706,9 +3703,9 @@ public class Audio599937 extends AndromoActivity
                                 // auto-download is on, and never for local files or live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item2.isRemote() && !(item2.streamInfo.isLive()))
+                                    if (audioItem.isRemote() && !(audioItem.streamInfo.isLive()))
                                     {
-                                        activity.cacheService.queueDownload(item2.url);
+                                        activity.cacheService.queueDownload(audioItem.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3756,11 +3753,11 @@ public class Audio599937 extends AndromoActivity
 
                     for (int i = 0; i < listSize && !isCancelled(); i++)
                     {
-                        AudioItem item1 = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            url = item1.url;
+                            url = audioItem.url;
 
                             if (activity.cacheService.hasItem(url))
                             {

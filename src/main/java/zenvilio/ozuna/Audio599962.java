@@ -2652,7 +2652,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     } // end onServiceConnected
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     } // end onServiceDisconnected
@@ -2683,7 +2683,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     } // end onServiceConnected
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       pendingTask = null;

@@ -76,11 +76,11 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     private AudioCacheMap.FileDeleteListener cacheMapListener = new AudioCacheMap.FileDeleteListener() {
 
         @Override
-        public final void onFileDeleted(String key2, String path, boolean deleted) {
+        public final void onFileDeleted(String key, String path, boolean deleted) {
             if (deleted) {
-                AudioCacheService.this.broadcastDeleted(key2, path);
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key2, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
 
@@ -88,13 +88,13 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     private StatusListener cacheItemListener = new StatusListener() {
 
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheState status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             // Every item status change counts as a modification, so the next saveIfModified will
             // save.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusUpdating(str, status);
+            AudioCacheService.this.broadcastStatusUpdating(key, status);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, status);
+                AudioCacheService.this.listener.onStatusChanged(key, status);
             }
         }
 
