@@ -30,16 +30,14 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// Indexes follow the entries of R.styleable.AspectRatioImageView; changing that
-		// declaration changes what each read returns.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
+		// dimensionToMatch is a bit set: 1 matches width, 2 matches height, 3 matches both.
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 2) == 2;
 		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -951,7 +951,7 @@ public class Audio599937 extends AndromoActivity
                 // Callers assign the loaded list to the playlist field before calling, so this
                 // usually compares the service's list with newPlaylist itself. When they match,
                 // the index search is skipped and only the playback state is copied.
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (currentPlaylist.isSameAs(newPlaylist))
                     {

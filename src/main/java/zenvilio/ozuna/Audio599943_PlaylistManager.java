@@ -151,7 +151,7 @@ public class Audio599943_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = c.getSharedPreferences("zenvilio.ozuna.Audio599943.PlaylistManager", 0);
+		SharedPreferences sp = c.getSharedPreferences("zenvilio.ozuna.Audio599943.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(PlaylistStatus.class, sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,8 +72,8 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private String statusText;
-    private int accentColor = -536870913;
-    private int iconTint = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int iconTint = 0xdfffffff;
     private int toolbarColor;
     private int themeColor = -1;
 
@@ -828,18 +829,18 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         if (permitted) {
             switch (type) {
                 case 1:
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 // The ringtone type codes and the service type codes differ: type 3 (alarm) is
-                // sent to the service as 4, while 1 and 2 pass through unchanged.
-                // getRingtoneTypeName accepts only 1, 2 and 4 and throws for anything else.
+                // sent to the service as RingtoneManager.TYPE_ALARM (4), while 1 and 2 pass through
+                // unchanged. getRingtoneTypeName accepts only the three RingtoneManager types.
                 case 3:
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -979,15 +980,15 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
         }
@@ -1028,7 +1029,7 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         }
 
         // don't set the ringtone if it's on wifi only. just notifications and alarms.
-        if (!isPhoneCapable() && (type == 1)) {
+        if (!isPhoneCapable() && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2350,19 +2351,19 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -147,12 +147,12 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   private PlayerType playerType = PlayerType.STREAM;
 
   // Active and inactive colors
-  private int activeColor = -0x20000001;
+  private int activeColor = 0xdfffffff;
   /**
    * Both colors are overwritten by applyToolbarTheme, which runs at the end of onCreate and again
    * when a toolbar swatch arrives.
    */
-  private int inactiveColor = -0x20000001;
+  private int inactiveColor = 0xdfffffff;
 
   // Toolbar colors
   private int toolbarColor;
