@@ -1,6 +1,5 @@
 package zenvilio.ozuna;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -56,7 +55,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		// Every view lookup is null-checked so a layout lacking any of these views still opens.
 		TextView txtVersion = (TextView) findViewById(R.id.app_version);
 		if (txtVersion != null)
-			txtVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+			txtVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
 
 		TextView txtDeveloper = (TextView) findViewById(R.id.app_developer);
 		if (txtDeveloper != null)

@@ -25,7 +25,7 @@ public class Audio599862 extends AudioPlaylistActivity
         trackInfoYear = "";
         trackInfoShoutcast = infoTrackExtra;
         trackInfoDescription = infoItemUrl;
-        updateTrackInfoView();
+        resetTrackInfoScroll();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class Audio599862 extends AudioPlaylistActivity
         {
             // Dialog 3 is removed and the request finished before the info fields are filled.
             activity.removeDialog(3);
-            activity.mergeTrackInfoViewContainer();
+            activity.finishTrackInfoRequest();
 
             activity.infoItemTitle = audioItem.title;
 
@@ -201,7 +201,7 @@ public class Audio599862 extends AudioPlaylistActivity
         public final void run()
         {
             activity.removeDialog(3);
-            activity.mergeTrackInfoViewContainer();
+            activity.finishTrackInfoRequest();
             // Unlike the track-info callback, prepareInfoDialog runs here before the fields are set.
 
             activity.infoItemTitle = audioItem.title;

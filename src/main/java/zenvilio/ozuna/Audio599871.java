@@ -124,7 +124,7 @@ public class Audio599871 extends AudioPlaylistActivity
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown at the end.
             activity.removeDialog(3);
-            activity.mergeTrackInfoViewContainer();
+            activity.finishTrackInfoRequest();
 
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -141,7 +141,7 @@ public class Audio599871 extends AudioPlaylistActivity
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
 
-            activity.updateTrackInfoView();
+            activity.resetTrackInfoScroll();
 
             activity.showingTrackInfo = true;
             activity.showDialog(2);
@@ -162,7 +162,7 @@ public class Audio599871 extends AudioPlaylistActivity
             // This path has no lookup result. Only the item's own title and description are shown, and
             // every other field is cleared.
             activity.removeDialog(3);
-            activity.mergeTrackInfoViewContainer();
+            activity.finishTrackInfoRequest();
 
 
             activity.trackInfoTitle = item.title;
@@ -172,7 +172,7 @@ public class Audio599871 extends AudioPlaylistActivity
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
 
-            activity.updateTrackInfoView();
+            activity.resetTrackInfoScroll();
 
             activity.showingTrackInfo = true;
             activity.showDialog(2);

@@ -1024,23 +1024,23 @@ public class Audio599937 extends AndromoActivity
     }
 
     /**
-     * The lookup listeners may call this from a worker thread, so all dialog and field work is
-     * posted to handler. handler was created on the main thread with the activity.
-     */
-    /**
      * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
      */
-    void mergeTrackInfoViewContainer()
+    void finishTrackInfoRequest()
     {
         contentLoadTask = null;
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoView()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The lookup listeners may call this from a worker thread, so all dialog and field work is
+     * posted to handler. handler was created on the main thread with the activity.
+     */
     void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         contentLoadTask = null;

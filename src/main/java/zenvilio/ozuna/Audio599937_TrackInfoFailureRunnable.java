@@ -15,14 +15,14 @@ final class Audio599937_TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.mergeTrackInfoViewContainer();
+        this.audio.finishTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoView();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

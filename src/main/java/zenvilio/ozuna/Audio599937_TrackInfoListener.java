@@ -15,7 +15,7 @@ final class Audio599937_TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.mergeTrackInfoViewContainer();
+        this.audio.finishTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings so values from an
         // earlier item don't linger.
@@ -31,7 +31,7 @@ final class Audio599937_TrackInfoListener implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoView();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -122,7 +122,7 @@ public class Audio599943 extends AudioPlaylistActivity
         {
             // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
             this.activity.removeDialog(3);
-            this.activity.mergeTrackInfoViewContainer();
+            this.activity.finishTrackInfoRequest();
             this.activity.trackInfoTitle = this.item.title;
             // With no track info, artist, album and year are blanked so values from an earlier item are
             // not shown.
@@ -137,7 +137,7 @@ public class Audio599943 extends AudioPlaylistActivity
             }
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackInfoView();
+            this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }
@@ -157,7 +157,7 @@ public class Audio599943 extends AudioPlaylistActivity
         public final void run() {
             // Same result as a lookup without track info: only title and description are filled in.
             this.activity.removeDialog(3);
-            this.activity.mergeTrackInfoViewContainer();
+            this.activity.finishTrackInfoRequest();
             this.activity.trackInfoTitle = this.item.title;
             // Cleared so that fields left over from a previous item do not appear.
             this.activity.trackInfoArtist = "";
@@ -165,7 +165,7 @@ public class Audio599943 extends AudioPlaylistActivity
             this.activity.trackInfoYear = "";
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackInfoView();
+            this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }

@@ -2826,21 +2826,21 @@ public class Audio599954 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
+     */
+    void finishTrackInfoRequest() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the info fields from the item and optional stream statistics, then replaces the
      * progress dialog with the info dialog.
      */
-    /**
-     * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
-     */
-    static void dismissProgressDialog(Audio599954 audio) {
-        audio.currentTask = null;
-        audio.pendingTrackItem = null;
-    }
-
-    static void prepareTrackInfo(Audio599954 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
     void showTrackInfo(AudioItem item, StreamStats streamStats) {
         currentTask = null;
         pendingTrackItem = null;

@@ -13,12 +13,12 @@ final class Audio599954_TrackInfoFailureRunnable implements Runnable {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio599954.dismissProgressDialog(audio);
+            audio.finishTrackInfoRequest();
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio599954.prepareTrackInfo(audio);
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -13,7 +13,7 @@ final class Audio599954_TrackInfoListener implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			audio.removeDialog(3);
-            Audio599954.dismissProgressDialog(audio);
+            audio.finishTrackInfoRequest();
             audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
             	audio.trackInfoArtist = trackInfo.artist;
@@ -24,8 +24,8 @@ final class Audio599954_TrackInfoListener implements TrackInfoCallback {
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            // The fields must be filled before this call, which builds the display from them.
-            Audio599954.prepareTrackInfo(audio);
+            // The info dialog shown next builds its display from the fields set above.
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
 		}

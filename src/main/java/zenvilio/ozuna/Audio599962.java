@@ -1849,13 +1849,13 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
   /**
    * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
    */
-  void mergeTrackInfoViewContainer()
+  void finishTrackInfoRequest()
   {
     trackInfoTask = null;
     trackInfoItem = null;
   }
 
-  void updateTrackInfoView()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }

@@ -11,14 +11,14 @@ final class Audio599962_TrackInfoFailureRunnable implements Runnable
         // Runs when no track info is available. All fields are cleared so an earlier track's
         // details are not shown.
         this.outer.removeDialog(3);
-        this.outer.mergeTrackInfoViewContainer();
+        this.outer.finishTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoView();
+        this.outer.resetTrackInfoScroll();
         // The flag is set before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -10,7 +10,7 @@ final class Audio599962_TrackInfoListener implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.mergeTrackInfoViewContainer();
+        this.outer.finishTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;
         // Without info the fields are blanked, so details from an earlier track are not shown.
         if (trackInfo != null)
@@ -28,7 +28,7 @@ final class Audio599962_TrackInfoListener implements TrackInfoCallback
         // This field is always blank for this result.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoView();
+        this.outer.resetTrackInfoScroll();
         // The flag is set before the dialog is shown.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -129,7 +129,7 @@ public class Audio600040 extends AudioPlaylistActivity
             // Removes dialog 3 before showing dialog 2. A null trackInfo still shows the dialog, with
             // empty artist, album and year.
             outer.removeDialog(3);
-            outer.mergeTrackInfoViewContainer();
+            outer.finishTrackInfoRequest();
             outer.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 outer.trackInfoArtist = trackInfo.artist;
@@ -143,7 +143,7 @@ public class Audio600040 extends AudioPlaylistActivity
             // Always cleared, so no Shoutcast text from an earlier item remains.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoView();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
@@ -169,14 +169,14 @@ public class Audio600040 extends AudioPlaylistActivity
             // Same as the callback path with no track info: only title and description are filled
             // before dialog 2 shows.
             outer.removeDialog(3);
-            outer.mergeTrackInfoViewContainer();
+            outer.finishTrackInfoRequest();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoView();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

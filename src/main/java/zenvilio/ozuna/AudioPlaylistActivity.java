@@ -418,13 +418,13 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
     /**
      * The track-info helpers' steps: the lookup is over, and the dialog opens at its top.
      */
-    void mergeTrackInfoViewContainer()
+    void finishTrackInfoRequest()
     {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoView()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -434,7 +434,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
      */
     void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
-        mergeTrackInfoViewContainer();
+        finishTrackInfoRequest();
         handler.post(new Runnable()
         {
             @Override
@@ -460,7 +460,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                updateTrackInfoView();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(2);
             }
@@ -505,7 +505,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
                     {
                         trackInfoTask.cancel(true);
                     }
-                    mergeTrackInfoViewContainer();
+                    finishTrackInfoRequest();
                     removeDialog(3);
                 }
             });
@@ -584,7 +584,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements View.OnC
             }
             catch (IOException e)
             {
-                mergeTrackInfoViewContainer();
+                finishTrackInfoRequest();
                 handler.post(trackInfoFailure(item));
             }
         }
