@@ -642,7 +642,7 @@ public class Audio599937 extends AndromoActivity
 
         if (adapter != null)
         {
-            currentTrack = (AudioItem) adapter.getItem(index);
+            currentTrack = adapter.getItem(index);
         }
 
         if (currentTrack != null)

@@ -2232,7 +2232,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     // Get the item first
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // The item is read through the adapter. With no adapter or item, nothing plays.
-    AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
     if (selectedItem == null)
       return;
 

@@ -390,7 +390,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      */
     private final void saveIfModified() {
         if (this.hasUnsavedChanges()) {
-            long timenow = System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cacheMap);
         }
     }
