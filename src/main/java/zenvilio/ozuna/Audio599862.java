@@ -118,20 +118,20 @@ public class Audio599862 extends AudioPlaylistActivity
         }
 
         /**
-         * Other error types are ignored, leaving any earlier errorMessage in place.
+         * Other codes are ignored, leaving any earlier lastBadHtml in place.
          */
         @Override
-        public final void onError(String message, int errorType)
+        public final void onError(String url, int code)
         {
-            // Only these error types keep the message.
-            switch (errorType)
+            // Only these codes keep the URL.
+            switch (code)
             {
                 case -3:
-                    activity.lastBadHtml = message;
+                    activity.lastBadHtml = url;
                     break;
 
                 case -1:
-                    activity.lastBadHtml = message;
+                    activity.lastBadHtml = url;
                     break;
             }
         }
@@ -202,7 +202,6 @@ public class Audio599862 extends AudioPlaylistActivity
         {
             activity.removeDialog(3);
             activity.finishTrackInfoRequest();
-            // Unlike the track-info callback, prepareInfoDialog runs here before the fields are set.
 
             activity.infoItemTitle = audioItem.title;
             activity.infoTrackTitle = "";

@@ -81,34 +81,34 @@ public class Audio599871 extends AudioPlaylistActivity
     }
 
     /**
-        * Download listener bound to one AudioItem. Stream info shows that item's track info, and error
-        * HTML is kept only for the codes below.
-        */
+     * Download listener bound to one AudioItem. Stream info shows that item's track info, and the
+     * stream's URL is kept only for the error codes below.
+     */
     static final class StreamInfoListener implements Callback.DownloadListener {
-            final Audio599871 activity;
-            final AudioItem item;
+        final Audio599871 activity;
+        final AudioItem item;
 
-            StreamInfoListener(Audio599871 activity, AudioItem item) {
-                    this.activity = activity;
-                    this.item = item;
-            }
+        StreamInfoListener(Audio599871 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-            @Override
-            public final void onShoutcastInfo(StreamStats streamInfo) {
-                    activity.showTrackInfo(item, streamInfo);
-            }
+        @Override
+        public final void onShoutcastInfo(StreamStats streamInfo) {
+            activity.showTrackInfo(item, streamInfo);
+        }
 
-            @Override
-            public final void onError(String html, int responseCode) {
-                    // Only codes -3 and -1 record the HTML on the activity; any other code is ignored.
-                    switch (responseCode) {
-                            case -3:
-                            case -1:
-                                    activity.lastBadHtml = html;
-                                    // fall through
-                            default:
-                    }
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 record the URL on the activity; any other code is ignored.
+            switch (code) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = url;
+                    // fall through
+                default:
             }
+        }
     }
 
     static final class TrackInfoListener implements TrackInfoCallback {

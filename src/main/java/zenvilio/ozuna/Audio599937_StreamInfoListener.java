@@ -18,12 +18,12 @@ final class Audio599937_StreamInfoListener implements Callback.DownloadListener 
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. All other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. All other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = url;
                 return;
             default:
                 return;

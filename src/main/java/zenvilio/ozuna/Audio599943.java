@@ -96,10 +96,10 @@ public class Audio599943 extends AudioPlaylistActivity
         }
 
         @Override
-        public final void onError(String url, int state)
+        public final void onError(String url, int code)
         {
-            // Only states -3 and -1 record the URL as the last bad one. Every other state is ignored.
-            switch (state) {
+            // Only codes -3 and -1 record the URL as the last bad one. Every other code is ignored.
+            switch (code) {
             case -3: 
             case -1: 
                 this.activity.lastBadHtml = url;

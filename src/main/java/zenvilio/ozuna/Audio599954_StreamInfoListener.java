@@ -12,12 +12,12 @@ final class Audio599954_StreamInfoListener implements Callback.DownloadListener 
     }
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only codes -3 and -1 keep the page in lastBadHtml. Every other code is ignored.
-		switch (error) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml. Every other code is ignored.
+		switch (code) {
 		case -3:
         case -1:
-        	audio.lastBadHtml = html;
+        	audio.lastBadHtml = url;
 		default:
 			break;
 		}

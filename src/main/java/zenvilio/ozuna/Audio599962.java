@@ -110,7 +110,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
    * Compared by isNewHtml against a stream item's uri to decide whether stream stats must be
    * fetched again. It is carried across recreation through the saved instance state.
    */
-  volatile String lastHtml;
+  volatile String lastBadHtml;
 
   // Buttons and controls
   private ImageButton playButton;
@@ -387,7 +387,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
       // Track info dialog
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null)
         gettingTrackInfo = true;
@@ -1313,7 +1313,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 3:
-        // Starts exactly one fetch: StreamInfoTask for streams whose uri differs from lastHtml,
+        // Starts exactly one fetch: StreamInfoTask for streams whose uri differs from lastBadHtml,
         // FileInfoTask for assets, UrlInfoTask otherwise. Each ends in showTrackInfo, which closes
         // dialog 3 and opens dialog 2.
         final AudioItem selectedItem = trackInfoItem;
@@ -1321,7 +1321,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
           // Get the html
           if (selectedItem.streamInfo.isLive()) {
             String html = selectedItem.url;
-            // A stream url equal to lastHtml skips the fetch and shows the item with the empty
+            // A stream url equal to lastBadHtml skips the fetch and shows the item with the empty
             // stats, which showTrackInfo treats as no stats.
             if (isNewHtml(html)) {
               StreamInfoTask infoTask = new StreamInfoTask(new Audio599962_StreamInfoListener(this, selectedItem));
@@ -1513,7 +1513,7 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
     // for onCreate.
     if (trackInfoItem != null)
       outState.putParcelable("GettingTrackInfo", trackInfoItem);
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured only while track info is showing. Otherwise the restore reads
     // the default of 0.
@@ -1919,8 +1919,8 @@ public class Audio599962 extends AndromoActivity implements View.OnClickListener
 
   private boolean isNewHtml(String html)
   {
-    // True only for a non-null uri that differs from lastHtml. null is never new.
-    return (html != null && !html.equals(lastHtml));
+    // True only for a non-null uri that differs from lastBadHtml. null is never new.
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   /**

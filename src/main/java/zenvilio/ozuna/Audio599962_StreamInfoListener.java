@@ -13,11 +13,11 @@ final class Audio599962_StreamInfoListener implements Callback.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the HTML. Other codes leave lastHtml unchanged.
+        // Only codes -3 and -1 keep the URL. Other codes leave lastBadHtml unchanged.
         if ((code == -3) || (code == -1))
-            this.outer.lastHtml = html;
+            this.outer.lastBadHtml = url;
     }
 
     Audio599962_StreamInfoListener(Audio599962 activity, AudioItem audioItem)

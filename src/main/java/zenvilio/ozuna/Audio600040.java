@@ -97,13 +97,13 @@ public class Audio600040 extends AudioPlaylistActivity
         }
 
         @Override
-        public final void onError(String html, int icyRet) {
-            // Keeps the HTML only for result codes -3 and -1; any other code leaves lastBadHtml
+        public final void onError(String url, int code) {
+            // Keeps the URL only for result codes -3 and -1; any other code leaves lastBadHtml
             // unchanged.
-            switch (icyRet) {
+            switch (code) {
             case -3:
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             }
         }
